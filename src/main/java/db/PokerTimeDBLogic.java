@@ -1,0 +1,1192 @@
+package db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import com.parse.ParseObject;
+import com.parse.ParseUser;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import objects.CardObject;
+import objects.HandObject;
+import objects.MessageObject;
+import objects.TableObject;
+import objects.UserObject;
+
+/**
+ * Local SQLite store for poker tables, hands, messages, cards and users. It also converts Parse
+ * objects into the app's own objects.
+ */
+public class PokerTimeDBLogic {
+	
+	private String TAG = "pokerTime";
+	
+    private Context selfContext;
+    public PokerTimeDBHelper fDatabaseHelper;
+    private SQLiteDatabase fDBRO;
+    private SQLiteDatabase fDBRW;
+    
+    /**
+     * Joins array columns. Changing it alters how every stored array is read back, and any value
+     * holding regex metacharacters would change how split treats it.
+     */
+    public static String strSeparator = "__,__";
+    
+    public PokerTimeDBLogic(Context context) {
+    	
+    	selfContext = context;
+    	
+    	fDatabaseHelper = new PokerTimeDBHelper(selfContext);
+    	
+    	// Both handles are obtained once here and reused by every method. No call opens the
+    	// database on demand.
+    	fDBRO = fDatabaseHelper.getReadableDatabase();
+    	fDBRW = fDatabaseHelper.getWritableDatabase();
+    	
+    }
+    
+    /**
+     * finalize runs only if the object is garbage collected, so the moment the handles close is
+     * not fixed.
+     */
+    @Override
+    protected void finalize(){
+    	fDBRO.close();
+    	fDBRW.close();
+    	fDatabaseHelper.close();
+    }
+    
+    ////////////////////////////////
+    // Add entities
+    ////////////////////////////////
+    
+    public long addMessage(MessageObject message){
+    	
+    	ContentValues values = new ContentValues();
+    	values.put(fDatabaseHelper.fMessageTiedTableId, 		message.getTableId());
+    	// A message not yet on the server has no objectId. It is stored as "" until
+    	// UpdateMessageSent fills it in.
+    	values.put(fDatabaseHelper.fMessageObjectId, 			(message.getObjectId() == null ? "" : message.getObjectId()));
+    	values.put(fDatabaseHelper.fMessageCreatedAt, 			message.getCreatedAt());
+    	values.put(fDatabaseHelper.fMessageSenderId, 			message.getSenderId());
+    	values.put(fDatabaseHelper.fMessageIsPendingToSend,		(message.isPendingSend() ? 1 : 0));
+    	values.put(fDatabaseHelper.fMessageText,				message.getMessageTxt());
+    	values.put(fDatabaseHelper.fMessageType, 				message.getMessageType());
+    	values.put(fDatabaseHelper.fMessageTimeMS,				message.getMessageTime());
+    	values.put(fDatabaseHelper.fMessageIsSeen,				(message.isSeen() ? 1 : 0));
+    	values.put(fDatabaseHelper.fMessageIsFailedSending,		(message.isSendingFailed() ? 1 : 0));
+    	values.put(fDatabaseHelper.fMessageUserCash,			message.getUserCash());
+
+    	// A zero local id leaves the id column out of the insert, so the column's own default or
+    	// generated value applies.
+    	if(message.getAndoirdLocalId() != 0){
+    		values.put(fDatabaseHelper.fMessageId,					message.getAndoirdLocalId());
+    	}
+    	
+    	values.put(fDatabaseHelper.fMessageLocalGUID,			message.getLocalGUID());
+        values.put(fDatabaseHelper.fMessageWinnerCards,         PokerTimeDBLogic.convertArrayToString(message.getWinnerCards()));
+        values.put(fDatabaseHelper.fMessageOpenCards,           PokerTimeDBLogic.convertArrayToString(message.getOpenCards()));
+    	
+    	// insert returns -1 when the row could not be written. Callers receive that value
+    	// unchanged.
+    	long bRowId = fDBRW.insert(fDatabaseHelper.fMessageTable, null, values);
+    	
+    	if(bRowId == -1){
+    		Log.e(TAG, "Error inserting message. Text = " + message.getMessageTxt() + ", TableId: " + message.getTableId());
+    	}
+    	else
+    		Log.i(TAG, "Added messages to DB, rowId: " + bRowId);
+    	
+    	return bRowId;
+    }
+    
+    public void addMessages(ArrayList<MessageObject> messageList){
+    	// Each message is inserted on its own. One failed insert does not stop the rest.
+    	for(int index = 0 ; index < messageList.size() ; index++){
+    		addMessage(messageList.get(index));
+    	}
+    }
+    
+    public long addTable(TableObject tableObject){
+    	
+    	ContentValues values = new ContentValues();
+    	values.put(fDatabaseHelper.fTableObjectId, 		tableObject.getObjectId());
+    	values.put(fDatabaseHelper.fTableCreatedAt, 		tableObject.getCreatedAt());
+    	values.put(fDatabaseHelper.fTableUpdatedAt, 		tableObject.getUpdatedAt());
+    	values.put(fDatabaseHelper.fTableCreatorId, 		tableObject.getCreatorId());
+    	values.put(fDatabaseHelper.fTableCurrentHandId,	tableObject.getCurrentHandId());
+    	values.put(fDatabaseHelper.fTableDefaultBuyIn,	tableObject.getDefaultBuyInAmount());
+    	// Stored as Map.toString() text, for example "{p1=100, p2=50}". getTableFromCursror parses
+    	// this exact shape back into a map.
+    	values.put(fDatabaseHelper.fTablePlayersCash, 	tableObject.getPlayersCash().toString());
+    	values.put(fDatabaseHelper.fTableName, 			tableObject.getTableName());
+    	
+    	long bRowId = fDBRW.insert(fDatabaseHelper.fTableTable, null, values);
+    	
+    	if(bRowId == -1){
+    		Log.e(TAG, "Error inserting Game Table. TableId: " + tableObject.getObjectId());
+    	}
+    	else
+    		Log.i(TAG, "Added Table to DB, rowId: " + bRowId);
+    	
+    	
+    	return bRowId;
+    }
+
+    public long addHand(HandObject hand){
+    	
+    	ContentValues values = new ContentValues();
+    	
+    	values.put(fDatabaseHelper.fHandTableObjectId, 			hand.getObjectId());
+    	values.put(fDatabaseHelper.fHandTableCreatedAt, 		hand.getCretedAt());
+    	values.put(fDatabaseHelper.fHandTableUpdatedAt, 		hand.getUpdatedAt());
+    	values.put(fDatabaseHelper.fHandTableTableId, 			hand.getTableId());
+    	values.put(fDatabaseHelper.fHandTablePlayingPlayers, 	PokerTimeDBLogic.convertArrayToString(hand.getPlayingPlayers()));
+    	values.put(fDatabaseHelper.fHandTableCurrentPlayerIndex, hand.getCurrentPlayerIndex());
+    	values.put(fDatabaseHelper.fHandTableIsCall, 			(hand.isCall() ? 1 : 0));
+    	values.put(fDatabaseHelper.fHandTableCallAmount, 		hand.getCallAmount());
+    	values.put(fDatabaseHelper.fHandTableMyCards,			PokerTimeDBLogic.convertArrayToString(hand.getMyCards()));
+    	values.put(fDatabaseHelper.fHandTableOpenCards,			PokerTimeDBLogic.convertArrayToString(hand.getOpenCards()));
+    	values.put(fDatabaseHelper.fHandTablePotSize,			hand.getPotSize());
+    	
+    	long bRowId = fDBRW.insert(fDatabaseHelper.fHandTable, null, values);
+    	
+    	if(bRowId == -1){
+    		Log.e(TAG, "Error inserting hand");
+    	}
+    	else
+    		Log.i(TAG, "Added Hand to DB, rowId: " + bRowId);
+    	
+    	
+    	
+    	return bRowId;
+    }
+    
+    public long addCard(CardObject theCard){
+    	
+    	ContentValues values = new ContentValues();
+    	
+    	values.put(fDatabaseHelper.fCardTableObjectId, 		theCard.getObjectId());
+    	values.put(fDatabaseHelper.fCardTableCreatedAt, 	theCard.getCreatedAt());
+    	values.put(fDatabaseHelper.fCardTableUpdatedAt, 	theCard.getUpdateddAt());
+    	values.put(fDatabaseHelper.fCardTableCardName, 		theCard.getCardName());
+    	values.put(fDatabaseHelper.fCardTableCardUrl, 		theCard.getCardImageUrl());
+    	
+    	// Unlike the other inserts, a failed card insert is not logged. The -1 result is still
+    	// returned.
+    	return fDBRW.insert(fDatabaseHelper.fCardTablel, null, values);
+    }
+    
+    public void addCards(ArrayList<CardObject> cardsList){
+    	for(int index = 0 ; index < cardsList.size() ; index++){
+    		addCard(cardsList.get(index));
+    	}
+    }
+    
+    public UserObject getUserById(String objectId){
+    	
+    	UserObject userObj = null;
+    	
+    	if(objectId != ""){
+    	
+    		String sql = "select * from " 	+ fDatabaseHelper.fUserTable + 
+    				" where " + fDatabaseHelper.fUserTableObjectId + "=?";
+    		
+    		Cursor cur = 
+    				fDBRO.rawQuery(sql, new String[]{ String.valueOf(objectId) });
+    		
+    		
+    		// Only the first matching row is read. The loop always exits after one pass.
+    		cur.moveToFirst();
+    		
+    		
+    		
+    		while(!cur.isAfterLast()){
+    			try
+    			{
+    				userObj = getUserFromCursror(cur);
+    			}
+    		    finally {
+    		    	cur.close();
+    		    }
+    			break;
+    		}
+    		
+    	}
+    	
+    	return userObj;
+    }
+    
+    private UserObject getUserFromCursror(Cursor cur){
+    	
+    	int iIndexUserObjectId = cur.getColumnIndex(fDatabaseHelper.fUserTableObjectId);
+		int iIndexUserName 		= cur.getColumnIndex(fDatabaseHelper.fUserTableName);
+		int iIndexUserUrl 		= cur.getColumnIndex(fDatabaseHelper.fUserTableImageUrl);
+		int iIndexUserCash 		= cur.getColumnIndex(fDatabaseHelper.fUserTableCash);
+		
+		UserObject userObj = new UserObject();
+		userObj.setObjectId(cur.getString(iIndexUserObjectId));
+		userObj.setName(cur.getString(iIndexUserName));
+		userObj.setProfilePicUrl(cur.getString(iIndexUserUrl));
+		userObj.setUserCash(cur.getInt(iIndexUserCash));
+		
+		return userObj;
+    }
+    
+    //////////////////////////////////////
+    // Read entities from table
+    //////////////////////////////////////
+    
+    private MessageObject GetMessageByInternalId(String androidLocalId){
+    	
+    	
+    	MessageObject theMessage = null;
+    	
+    	String sql = "select * from " 	+ fDatabaseHelper.fMessageTable + 
+    			" where " + fDatabaseHelper.fMessageId + "=?";
+    	
+    	Cursor cur = 
+    		fDBRO.rawQuery(sql, new String[]{ String.valueOf(androidLocalId) });
+    	
+    	Log.d(TAG, "got " + cur.getCount() + " rows");
+    	
+    	cur.moveToFirst();
+    	
+    	// The cursor is closed inside the first pass. The loop must not call moveToNext after
+    	// that.
+    	while(!cur.isAfterLast()){
+    		try
+    		{
+    			theMessage = getMessageFromCursror(cur);
+    		}
+    		finally {
+    			cur.close();
+    		}
+    		
+    		break;
+    	}
+    	
+    	return theMessage;
+    	
+    	
+    }
+    
+    public HandObject getHandById(String handId){
+    	
+    	HandObject theHandObject = null;
+    	
+    	String sql = "select * from " 	+ fDatabaseHelper.fHandTable + 
+    			" where " + fDatabaseHelper.fHandTableObjectId + "=?";
+    	
+    	Cursor cur = 
+    		fDBRO.rawQuery(sql, new String[]{ String.valueOf(handId) });
+    	
+    	Log.d(TAG, "got " + cur.getCount() + " rows");
+    	
+    	cur.moveToFirst();
+    	
+    	while(!cur.isAfterLast()){
+    		try
+    		{
+    			theHandObject = getHandFromCursror(cur);
+    		}
+    		finally {
+    			cur.close();
+    		}
+    		
+    		break;
+    	}
+    	
+    	cur.close();
+    	return theHandObject;
+    }
+    
+    /**
+     * Returns the image URL of the first card with this name, or null if none matches.
+     */
+    public String GetCardUrlByName(String cardName){
+    	
+    	String urlResult = null;
+    	
+    	String sql = "select * from " 	+ fDatabaseHelper.fCardTablel + 
+    			" where " + fDatabaseHelper.fCardTableCardName + "=?";
+    	
+    	Cursor cur = 
+    		fDBRO.rawQuery(sql, new String[]{ String.valueOf(cardName) });
+    	
+    	Log.d(TAG, "got " + cur.getCount() + " rows");
+    	
+    	cur.moveToFirst();
+    	
+    	while(!cur.isAfterLast()){
+			// A single row is enough, since only the URL is needed.
+			CardObject 	cardObj = getCardFromCursror(cur);
+    		urlResult = cardObj.getCardImageUrl();
+    		break;
+    	}
+    	
+    	cur.close();
+    	
+    	return urlResult;
+    }
+    
+    public void addTables(ArrayList<TableObject> tablesList){
+    	for(int index = 0 ; index < tablesList.size() ; index++){
+    		addTable(tablesList.get(index));
+    	}
+    }
+    
+    /**
+     * This always inserts. updateUser changes an existing row matched by objectId.
+     */
+    public long addUser(UserObject theUser){
+    	ContentValues values = new ContentValues();
+    	
+    	values.put(fDatabaseHelper.fUserTableObjectId, theUser.getObjectId());
+    	values.put(fDatabaseHelper.fUserTableName, theUser.getName());
+    	values.put(fDatabaseHelper.fUserTableImageUrl, theUser.getProfilePicUrl());
+    	values.put(fDatabaseHelper.fUserTableCash, theUser.getUserCash());
+    	
+    	return fDBRW.insert(fDatabaseHelper.fUserTable, null, values);
+    }
+    
+    /**
+     * Newest message by creation time, or null when the table has none.
+     */
+    public MessageObject getTableLastMessage(String tableId){
+    	String sql = 
+    			"select * from " + fDatabaseHelper.fMessageTable + 
+    			" where " + fDatabaseHelper.fMessageTiedTableId + "=?" + 
+    			" order by " + fDatabaseHelper.fMessageCreatedAt + " desc limit 1";
+    	
+    	Cursor cur = 
+    			fDBRO.rawQuery(sql, new String[]{ String.valueOf(tableId) });
+    	
+    	cur.moveToFirst();
+    	
+    	MessageObject messageObj = null;
+    	
+    	while(!cur.isAfterLast()){
+    		try
+    		{
+    			messageObj = getMessageFromCursror(cur);
+    		}
+    	    finally {
+    	    	cur.close();
+    	    }
+    		break;
+    	}
+    	
+    	return messageObj;
+    }
+    
+    public ArrayList<CardObject> GetAllCards(){
+    	
+    	ArrayList<CardObject> cards = new ArrayList<CardObject>();
+    	
+    	String sql = "select * from " + fDatabaseHelper.fCardTablel;
+    	
+    	Cursor cur = 
+    			fDBRO.rawQuery(sql, null);
+    	
+    	cur.moveToFirst();
+    	
+    	while(!cur.isAfterLast()){
+    		
+    		CardObject 	cardObje = null;
+			cardObje = getCardFromCursror(cur);
+    		
+    		cards.add(cardObje);
+    		cur.moveToNext();
+    	}
+    	cur.close();
+    	
+    	
+    	return cards;
+    }
+    
+    /**
+     * Tables whose update time is most recent come first.
+     */
+    public ArrayList<TableObject> getTables(){
+    	
+    	String sql = "select * from " + fDatabaseHelper.fTableTable + " order by " + 
+    			fDatabaseHelper.fTableUpdatedAt + " desc";
+    	
+    	Cursor cur = 
+    			fDBRO.rawQuery(sql, null);
+    	
+    	ArrayList<TableObject> result = new ArrayList<TableObject>();
+    	
+    	cur.moveToFirst();
+    	
+    	while(!cur.isAfterLast()){
+    		
+			TableObject 	tableObj = getTableFromCursror(cur);
+    		
+    		result.add(tableObj);
+    		cur.moveToNext();
+    	}
+    	
+    	cur.close();
+    	
+    	return result;
+    }
+    
+    /**
+     * Newest first. The cursor is closed even if reading a row throws.
+     */
+    public ArrayList<MessageObject> getTableMessages(String tableId){
+    	
+    	
+    	
+    	// Read from Table and put in list
+    	String sql = "select * from " 	+ fDatabaseHelper.fMessageTable + 
+    				" where " + fDatabaseHelper.fMessageTiedTableId + "=?" + 
+    				" order by " + fDatabaseHelper.fMessageCreatedAt + " desc";
+    	    	
+    	Cursor cur = 
+    		fDBRO.rawQuery(sql, new String[]{ String.valueOf(tableId) });
+    	
+    	Log.d(TAG, "got " + cur.getCount() + " rows");
+    	
+    	ArrayList<MessageObject> mArrayList = new ArrayList<MessageObject>();
+    	
+    	cur.moveToFirst();
+    	try
+    	{
+    		while(!cur.isAfterLast()){
+    			MessageObject messageObj = getMessageFromCursror(cur);
+        		
+        		mArrayList.add(messageObj);
+        		cur.moveToNext();
+    		}
+    	}
+    	finally {
+    		cur.close();
+    	}
+    	
+    	return mArrayList;
+    }
+    
+    public MessageObject getMessageObjectById(String messageId){
+    	
+    	MessageObject theMessage = null;
+    	
+    	String sql = "select * from " 	+ fDatabaseHelper.fMessageTable + 
+				" where " + fDatabaseHelper.fMessageObjectId + "=?";
+    	
+    	Cursor cur = 
+    		fDBRO.rawQuery(sql, new String[]{ String.valueOf(messageId) });
+    	
+    	
+    	cur.moveToFirst();
+    	while(!cur.isAfterLast()){
+    		try
+    		{
+    			theMessage = getMessageFromCursror(cur);
+    		}
+    		finally {
+    	    	cur.close();
+    	    }
+    		break;
+    	}
+    	
+    	return theMessage;
+    }
+
+    public MessageObject getMyLastActionForTable(String tableId) {
+    	// Every message whose type is not -1 is scanned, newest first. The tableId argument does
+    	// not enter the query.
+    	String sql = "select * from " 	+ fDatabaseHelper.fMessageTable + 
+				" where " + fDatabaseHelper.fMessageType + " != " + -1 + 
+				" order by " + fDatabaseHelper.fMessageCreatedAt + " desc";
+    	
+    	Cursor cur = 
+			fDBRO.rawQuery(sql, null);
+    	
+    	MessageObject result = null;
+    	
+    	cur.moveToFirst();
+    	try
+    	{
+    		while(!cur.isAfterLast()){
+    			MessageObject resultMaybe = getMessageFromCursror(cur);
+    			// A message without a sender ends the search
+    			if(resultMaybe.getSenderId() == null){
+    				break;
+    			}
+    			// Assumes a logged-in Parse user. Only messages sent by that user can be returned.
+    			if(resultMaybe.getSenderId().equals(ParseUser.getCurrentUser().getObjectId())){
+    				result = resultMaybe;
+    				break;
+    			}
+    			cur.moveToNext();
+    		}
+    	}
+    	finally {
+    		cur.close();
+    	}
+    	return result;
+	}
+    
+    public int GetNumOfUnseenMessagesForTable(String tableId){
+    
+    	String sql = "select * from " 	+ fDatabaseHelper.fMessageTable + 
+    				" where " + fDatabaseHelper.fMessageTiedTableId + "=?" + 
+    				" and " + fDatabaseHelper.fMessageIsSeen + "=0" + 
+    				" and " + fDatabaseHelper.fMessageSenderId + "!=?"; 
+    				
+    	Cursor cur = 
+    			fDBRO.rawQuery(sql, new String[]{ String.valueOf(tableId), String.valueOf(ParseUser.getCurrentUser().getObjectId()) });
+    	
+    	cur.moveToFirst();
+    	
+    	// The count comes from the number of matching rows, not from a SQL count.
+    	int numberOfUnseenMessages = cur.getCount();
+    	
+    	cur.close();
+    	
+    	return numberOfUnseenMessages;
+    }
+
+    ///////////////////////////////////////
+    // Reset entities
+    ///////////////////////////////////////
+    public void ResetUnseenMessagesForTable(String tableId){
+    
+    	String s = "select * from " 	+ fDatabaseHelper.fMessageTable + 
+    				" where " + fDatabaseHelper.fMessageTiedTableId + "=" + '\'' + tableId + '\'' + 
+    				" and " + fDatabaseHelper.fMessageIsSeen + "=0" +
+    				" and " + fDatabaseHelper.fMessageSenderId + "!=" + '\'' + ParseUser.getCurrentUser().getObjectId() + '\'';
+    	
+    	ContentValues values = new ContentValues();
+    	values.put(fDatabaseHelper.fMessageIsSeen, 1);
+    	
+    	// Every message tied to the table is set to seen, whatever its sender or current seen
+    	// state.
+    	int numOfRowsAffected = fDBRW.update(fDatabaseHelper.fMessageTable, values, fDatabaseHelper.fMessageTiedTableId + "=?", new String[]{ String.valueOf(tableId) });
+    	Log.i(TAG, numOfRowsAffected + " messages has been marked as seen");
+    	
+    }
+    
+
+    /////////////////////////////////
+    // Read entities from cursor
+    /////////////////////////////////
+    public TableObject getTableById(String tableId){
+    	
+    	
+    	TableObject 	theTable 	= null;
+    	
+    	String sql = "select * from " 	+ fDatabaseHelper.fTableTable + 
+    			" where " + fDatabaseHelper.fTableObjectId + "=?";
+    	
+    	Cursor cur = 
+    		fDBRO.rawQuery(sql, new String[]{ String.valueOf(tableId) });
+    	
+    	
+    	cur.moveToFirst();
+    	
+    	while(!cur.isAfterLast()){
+    		try 
+    		{
+	    			theTable 	= getTableFromCursror(cur);
+	    	}
+    	    finally {
+    	    	cur.close();
+    	    }
+    			
+    		break;
+    	}
+    	
+    	return theTable;
+    	
+    }
+    
+    private TableObject getTableFromCursror(Cursor cur){
+    	
+    	int iIndexTableObjectId 		= cur.getColumnIndex(fDatabaseHelper.fTableObjectId);
+		int iIndexTableCreatedAt 		= cur.getColumnIndex(fDatabaseHelper.fTableCreatedAt);
+		int iIndexTableUpdatedAt 		= cur.getColumnIndex(fDatabaseHelper.fTableUpdatedAt);
+		int iIndexTableCurrentHandId 	= cur.getColumnIndex(fDatabaseHelper.fTableCurrentHandId);
+		int iIndexTablePlayersCash 		= cur.getColumnIndex(fDatabaseHelper.fTablePlayersCash);
+		int iIndexTableDefaultBuyIn 	= cur.getColumnIndex(fDatabaseHelper.fTableDefaultBuyIn);
+		int iIndexTableCreatorId 		= cur.getColumnIndex(fDatabaseHelper.fTableCreatorId);
+		int iIndexTableName 			= cur.getColumnIndex(fDatabaseHelper.fTableName);
+		
+		TableObject tableObject = new TableObject();
+		tableObject.setObjectId(cur.getString(iIndexTableObjectId));
+		tableObject.setCreatedAt(cur.getLong(iIndexTableCreatedAt));
+		tableObject.setUpdatedAt(cur.getLong(iIndexTableUpdatedAt));
+		tableObject.setCurrentHandId(cur.getString(iIndexTableCurrentHandId));
+		
+		String  strPCash = cur.getString(iIndexTablePlayersCash);
+		// An empty string leaves playersCash unset on the returned object instead of setting an
+		// empty map.
+		if(!strPCash.isEmpty()){
+			Properties props = new Properties();
+			try {
+				// Format as properties file
+				props.load(new StringReader(strPCash.substring(1, strPCash.length() -1).replace(", ", "\n")));
+			} 
+			catch (IOException e) {
+				e.printStackTrace();
+			}
+			
+			
+			HashMap<String, Integer> map2 = new HashMap<String, Integer>();
+			for (Map.Entry<Object, Object> e : props.entrySet())
+			{
+				Log.i(TAG, "the value: " + e.getValue());
+				// Keys "undefined" and "null" are dropped. A "null" value is stored as 0. Any
+				// other value must parse as an int, or Integer.valueOf throws
+				// NumberFormatException.
+				if(e.getKey().equals("undefined") == false && e.getKey() != null && e.getKey().equals("null") == false)
+					map2.put((String)e.getKey(), e.getValue().equals("null") ? 0 : Integer.valueOf(e.getValue().toString()));
+
+			}
+
+		
+			tableObject.setPlayersCash(map2);
+		}
+		
+		
+		tableObject.setDefaultBuyInAmount(cur.getInt(iIndexTableDefaultBuyIn));
+		tableObject.setCreatorId(cur.getString(iIndexTableCreatorId));
+		tableObject.setTableName(cur.getString(iIndexTableName));
+    	
+		return tableObject;
+    }
+    
+    private HandObject getHandFromCursror(Cursor cur){
+    	int iIndexHandObjectId = cur.getColumnIndex(fDatabaseHelper.fHandTableObjectId);
+		int iIndexHandCreatedAt = cur.getColumnIndex(fDatabaseHelper.fHandTableCreatedAt);
+		int iIndexHandUpdatedAt = cur.getColumnIndex(fDatabaseHelper.fHandTableUpdatedAt);
+		int iIndexHandPlayingPlayers = cur.getColumnIndex(fDatabaseHelper.fHandTablePlayingPlayers);
+		int iIndexHandCurrentPlayerIndex = cur.getColumnIndex(fDatabaseHelper.fHandTableCurrentPlayerIndex);
+		int iIndexHandIsCall = cur.getColumnIndex(fDatabaseHelper.fHandTableIsCall);
+		int iIndexHandCallAmount = cur.getColumnIndex(fDatabaseHelper.fHandTableCallAmount);
+		int iIndexHandMyCards = cur.getColumnIndex(fDatabaseHelper.fHandTableMyCards);
+		int iIndexHandOpenCards = cur.getColumnIndex(fDatabaseHelper.fHandTableOpenCards);
+		int iIndexHandTableId = cur.getColumnIndex(fDatabaseHelper.fHandTableTableId);
+		int iIndexHandPotSize = cur.getColumnIndex(fDatabaseHelper.fHandTablePotSize);
+		// addHand never writes this column, so a freshly inserted hand holds whatever default the
+		// column has.
+		int iIndexHandShouldUpdateFromParse = cur.getColumnIndex(fDatabaseHelper.fHandTableShouldUpdateHandFromParse);
+		
+		
+		HandObject handObject = new HandObject();
+		handObject.setObjectId(cur.getString(iIndexHandObjectId));
+		handObject.setCretedAt(cur.getLong(iIndexHandCreatedAt));
+		handObject.setUpdatedAt(cur.getLong(iIndexHandUpdatedAt));
+		handObject.setPlayingPlayers(PokerTimeDBLogic.convertStringToArray(cur.getString(iIndexHandPlayingPlayers)));
+		handObject.setCurrentPlayerIndex(cur.getInt(iIndexHandCurrentPlayerIndex));
+		// Only a stored 1 counts as true. Any other value reads as false.
+		handObject.setIsCall(cur.getInt(iIndexHandIsCall) == 1);
+		handObject.setCallAmount(cur.getInt(iIndexHandCallAmount));
+		handObject.setMyCards(PokerTimeDBLogic.convertStringToArray(cur.getString(iIndexHandMyCards)));
+		handObject.setOpenCards(PokerTimeDBLogic.convertStringToArray(cur.getString(iIndexHandOpenCards)));
+		handObject.setTableId(cur.getString(iIndexHandTableId));
+		handObject.setPotSize(cur.getInt(iIndexHandPotSize));
+		handObject.setShouldUpdateFromParse(cur.getInt(iIndexHandShouldUpdateFromParse) == 1);
+		
+		
+		return handObject;
+    	
+    }
+    
+    private CardObject getCardFromCursror(Cursor cur){
+    	
+    	int iIndexCardObjectId 		= cur.getColumnIndex(fDatabaseHelper.fCardTableObjectId);
+		int iIndexCardCreatedAt 	= cur.getColumnIndex(fDatabaseHelper.fCardTableCreatedAt);
+		int iIndexCardUpdatedAt 	= cur.getColumnIndex(fDatabaseHelper.fCardTableUpdatedAt);
+		int iIndexCardName 			= cur.getColumnIndex(fDatabaseHelper.fCardTableCardName);
+		int iIndexCardUrl 			= cur.getColumnIndex(fDatabaseHelper.fCardTableCardUrl);
+		
+		CardObject cardObj = new CardObject();
+		cardObj.setObjectId(cur.getString(iIndexCardObjectId));
+		cardObj.setCreatedAt(cur.getLong(iIndexCardCreatedAt));
+		cardObj.setUpdatedAt(cur.getLong(iIndexCardUpdatedAt));
+		cardObj.setCardName(cur.getString(iIndexCardName));
+		cardObj.setCardImageUrl(cur.getString(iIndexCardUrl));
+		
+		return cardObj;
+    }
+    
+    
+    private MessageObject getMessageFromCursror(Cursor cur){
+    	int iIndexMessageInternalId 		= cur.getColumnIndex(fDatabaseHelper.fMessageId);
+    	int iIndexMessageObjectId 			= cur.getColumnIndex(fDatabaseHelper.fMessageObjectId);
+		int iIndexMessageCreatedAt 			= cur.getColumnIndex(fDatabaseHelper.fMessageCreatedAt);
+		int iIndexMessageTableId 			= cur.getColumnIndex(fDatabaseHelper.fMessageTiedTableId);
+		int iIndexMessageSenderId 			= cur.getColumnIndex(fDatabaseHelper.fMessageSenderId);
+		int iIndexMessagePendingSend 		= cur.getColumnIndex(fDatabaseHelper.fMessageIsPendingToSend);
+		int iIndexMessageText 				= cur.getColumnIndex(fDatabaseHelper.fMessageText);
+		int iIndexMessageTimeMS 			= cur.getColumnIndex(fDatabaseHelper.fMessageTimeMS);
+		int iIndexMessageIsSeen 			= cur.getColumnIndex(fDatabaseHelper.fMessageIsSeen);
+		int iIndexMessageType 				= cur.getColumnIndex(fDatabaseHelper.fMessageType);
+		int iIndexMessageIsFailedSend 		= cur.getColumnIndex(fDatabaseHelper.fMessageIsFailedSending);
+		int iIndexMessageUserCash 			= cur.getColumnIndex(fDatabaseHelper.fMessageUserCash);
+		int iIndexMessageWinnerCards 		= cur.getColumnIndex(fDatabaseHelper.fMessageWinnerCards);
+		int iIndexMessageOpenCards 		    = cur.getColumnIndex(fDatabaseHelper.fMessageOpenCards);
+		int iIndexMessageLocalGUID 			= cur.getColumnIndex(fDatabaseHelper.fMessageLocalGUID);
+		
+		
+		MessageObject messageObject = new MessageObject();
+		messageObject.setCreatedAt(cur.getLong(iIndexMessageCreatedAt));
+		messageObject.setAndroidLocalId(cur.getInt(iIndexMessageInternalId));
+		messageObject.setObjectId(cur.getString(iIndexMessageObjectId));
+		messageObject.setTableId(cur.getString(iIndexMessageTableId));		
+		messageObject.setSenderId(cur.getString(iIndexMessageSenderId));
+		int pendingToSendValue = cur.getInt(iIndexMessagePendingSend);
+		// Flags are stored as 1/0 integers, and anything but 1 reads as false.
+		messageObject.setIsPendingSend(pendingToSendValue == 1);
+		messageObject.setMessageTxt(cur.getString(iIndexMessageText));
+
+		messageObject.setMessageTime(cur.getLong(iIndexMessageTimeMS));
+		int isSeen = cur.getInt(iIndexMessageIsSeen);
+		messageObject.setIsSeen(isSeen == 1);
+		
+		messageObject.setMessageType(cur.getInt(iIndexMessageType));
+		
+		messageObject.setIsSendingFailed(cur.getInt(iIndexMessageIsFailedSend) == 1);
+		messageObject.setUserCash(cur.getInt(iIndexMessageUserCash));
+
+        // A NULL column leaves the card array unset. A stored "" still yields a one-element array
+        // holding "".
+        if(cur.getString(iIndexMessageWinnerCards) != null){
+		    messageObject.setWinnerCards(PokerTimeDBLogic.convertStringToArray(cur.getString(iIndexMessageWinnerCards)));
+        }
+
+        if(cur.getString(iIndexMessageOpenCards) != null){
+		    messageObject.setOpenCards(PokerTimeDBLogic.convertStringToArray(cur.getString(iIndexMessageOpenCards)));
+        }
+
+		messageObject.setLocalGUID(cur.getString(iIndexMessageLocalGUID));
+    	
+    	
+    	return messageObject;
+    }
+    
+    /////////////////////////////////////
+    //         Update Entities
+    /////////////////////////////////////
+    public void UpdateMessageError(MessageObject theMessage){
+    	
+    	ContentValues messageValues = new ContentValues();
+		
+		
+    	messageValues.put(fDatabaseHelper.fMessageIsFailedSending, theMessage.isSendingFailed() ? 1 : 0);
+		// Rows are matched by local GUID, because a message that failed to send has no server
+		// objectId.
+		int numOfRowsAffected = fDBRW.update(fDatabaseHelper.fMessageTable, messageValues, fDatabaseHelper.fMessageLocalGUID + "=?" , new String[]{ String.valueOf(theMessage.getLocalGUID()) });
+		Log.i(TAG, numOfRowsAffected + " rows changed");
+    }
+    
+    /**
+     * Records the server's id, creation time and cash for the message with this local GUID, and
+     * clears both the pending and failed flags. Returns 0 when no row has that GUID.
+     */
+    public int UpdateMessageSent(String androidLocalGUID, String objectId, long createdAt, int playerCash){
+    	
+    	ContentValues messageValues = new ContentValues();
+    	
+    	messageValues.put(fDatabaseHelper.fMessageObjectId, objectId);
+    	messageValues.put(fDatabaseHelper.fMessageCreatedAt, createdAt);
+    	// Mark this message as NOT pending
+    	messageValues.put(fDatabaseHelper.fMessageIsPendingToSend, 0);
+        messageValues.put(fDatabaseHelper.fMessageIsFailedSending, 0);
+    	messageValues.put(fDatabaseHelper.fMessageUserCash, playerCash);
+    	
+		int numOfRowsAffected = fDBRW.update(fDatabaseHelper.fMessageTable, messageValues, fDatabaseHelper.fMessageLocalGUID + "=?", new String[]{ String.valueOf(androidLocalGUID) });
+    	
+    	Log.i(TAG, numOfRowsAffected + " rows changed");
+    	
+    	return numOfRowsAffected;
+    }
+    
+    // Helper functions
+    public static String convertArrayToString(String[] array){
+        String str = "";
+        if (array == null || array.length == 0 ) return str;
+        for (int i = 0; i < array.length; i++) {
+            str = str + array[i];
+            // Do not append the separator after the last element
+            if(i<array.length-1){
+                str = str + PokerTimeDBLogic.strSeparator;
+            }
+        }
+        return str;
+     }
+     
+    public static String[] convertStringToArray(String str){
+        // String.split takes a regex. The separator has no regex metacharacters, so it splits
+        // literally. Trailing empty pieces are dropped, and "" yields a one-element array holding
+        // "". Example: "Ah__,__Kd" gives {"Ah", "Kd"}.
+        String[] arr = str.split(PokerTimeDBLogic.strSeparator);
+            return arr;
+    }
+    
+    public UserObject updateUser(UserObject newUser) {
+    	ContentValues userVals = new ContentValues();
+    	
+    	userVals.put(fDatabaseHelper.fUserTableImageUrl, newUser.getProfilePicUrl());
+    	userVals.put(fDatabaseHelper.fUserTableName, newUser.getName());
+    	userVals.put(fDatabaseHelper.fUserTableCash, newUser.getUserCash());
+    	
+    	int numOfRowsAffected = fDBRW.update(fDatabaseHelper.fUserTable, userVals, fDatabaseHelper.fUserTableObjectId + "=?", new String[]{ String.valueOf(newUser.getObjectId()) });
+    	Log.i(TAG, numOfRowsAffected + " rows changed");
+    	// The argument is returned as given, whether or not any row matched.
+    	return newUser;
+	}
+    
+    public MessageObject messageObjectFromParseObject(ParseObject parseObject){
+    	
+    	MessageObject theMessage 		= new MessageObject();
+    	theMessage.setObjectId(parseObject.getObjectId());
+    	theMessage.setCreatedAt(parseObject.getCreatedAt().getTime());
+    	if(parseObject.has("theUser")){
+    		theMessage.setSenderId(parseObject.getParseUser("theUser").getObjectId());
+    	}
+    	theMessage.setMessageType(parseObject.getInt("messageType"));
+    	theMessage.setIsPendingSend(false);
+    	theMessage.setMessageTxt(parseObject.getString("theMessage"));
+    	// Requires the table pointer to be present, as ParseObjectToMessageObject does.
+    	theMessage.setTableId(parseObject.getParseObject("theTable").getObjectId());
+    	theMessage.setUserCash(parseObject.getInt("playerCash"));
+        // Got winner cards ?
+        if(parseObject.has("winnerCards")){
+        	// The server sends cards as a comma-separated string. Locally they are re-joined with
+        	// strSeparator when the message is stored.
+        	theMessage.setWinnerCards(parseObject.getString("winnerCards").split(","));
+        	// If we have a winner card, we might have open cards in the same time
+        	if(parseObject.has("openCards")){
+        		theMessage.setOpenCards(parseObject.getString("openCards").split(","));
+        	}
+        }
+        
+        return theMessage;
+    }
+    
+    public UserObject UserObjectFromParseObject(ParseUser parseUser) {
+		UserObject newUser = new UserObject();    	    	
+    	// The profile picture is optional. Without it the URL stays unset.
+    	if(parseUser.getParseFile("profilePic") != null){
+    		newUser.setProfilePicUrl(parseUser.getParseFile("profilePic").getUrl());
+    	}
+    	newUser.setName(parseUser.getString("name"));
+    	newUser.setObjectId(parseUser.getObjectId());
+    	newUser.setUserCash(parseUser.getInt("cash"));
+    	
+        return newUser;
+	}
+    
+    public void updateHandWithHandObject(HandObject theHand){
+
+    	ContentValues handVals 	= new ContentValues();
+		
+    	
+    	handVals.put(fDatabaseHelper.fHandTableObjectId, theHand.getObjectId());
+    	handVals.put(fDatabaseHelper.fHandTableCreatedAt, theHand.getCretedAt());
+    	handVals.put(fDatabaseHelper.fHandTableUpdatedAt, theHand.getUpdatedAt());
+    	handVals.put(fDatabaseHelper.fHandTableTableId, theHand.getTableId());
+    	handVals.put(fDatabaseHelper.fHandTablePlayingPlayers, PokerTimeDBLogic.convertArrayToString(theHand.getPlayingPlayers()));
+    	handVals.put(fDatabaseHelper.fHandTableCurrentPlayerIndex, theHand.getCurrentPlayerIndex());
+    	handVals.put(fDatabaseHelper.fHandTableIsCall, theHand.isCall() ? 1 : 0);
+    	handVals.put(fDatabaseHelper.fHandTableCallAmount, theHand.getCallAmount());
+    	handVals.put(fDatabaseHelper.fHandTableMyCards, PokerTimeDBLogic.convertArrayToString(theHand.getMyCards()));
+    	handVals.put(fDatabaseHelper.fHandTableOpenCards, PokerTimeDBLogic.convertArrayToString(theHand.getOpenCards()));
+    	handVals.put(fDatabaseHelper.fHandTablePotSize, theHand.getPotSize());
+    	
+    	// This only updates an existing row keyed by objectId. A hand not yet stored is not
+    	// inserted, and the update affects 0 rows.
+    	int numOfRowsAffected = fDBRW.update(fDatabaseHelper.fHandTable, handVals, fDatabaseHelper.fHandTableObjectId + "=?", new String[]{ String.valueOf(theHand.getObjectId()) });
+    	Log.i(TAG, numOfRowsAffected + " rows changed");
+    
+    }
+    
+
+	public void UpdateHandWithNewParseObject(ParseObject handObject) {
+
+    	// The should-update flag is not written here, so it keeps its stored value.
+    	// updateHandShouldUpdateFromParse changes it separately.
+    	HandObject theHand = HandObjectFromParseObject(handObject);
+    	
+    	ContentValues handVals 	= new ContentValues();
+		
+    	
+    	handVals.put(fDatabaseHelper.fHandTableObjectId, theHand.getObjectId());
+    	handVals.put(fDatabaseHelper.fHandTableCreatedAt, theHand.getCretedAt());
+    	handVals.put(fDatabaseHelper.fHandTableUpdatedAt, theHand.getUpdatedAt());
+    	handVals.put(fDatabaseHelper.fHandTableTableId, theHand.getTableId());
+    	handVals.put(fDatabaseHelper.fHandTablePlayingPlayers, PokerTimeDBLogic.convertArrayToString(theHand.getPlayingPlayers()));
+    	handVals.put(fDatabaseHelper.fHandTableCurrentPlayerIndex, theHand.getCurrentPlayerIndex());
+    	handVals.put(fDatabaseHelper.fHandTableIsCall, theHand.isCall() ? 1 : 0);
+    	handVals.put(fDatabaseHelper.fHandTableCallAmount, theHand.getCallAmount());
+    	handVals.put(fDatabaseHelper.fHandTableMyCards, PokerTimeDBLogic.convertArrayToString(theHand.getMyCards()));
+    	handVals.put(fDatabaseHelper.fHandTableOpenCards, PokerTimeDBLogic.convertArrayToString(theHand.getOpenCards()));
+    	handVals.put(fDatabaseHelper.fHandTablePotSize, theHand.getPotSize());
+    	
+    	int numOfRowsAffected = fDBRW.update(fDatabaseHelper.fHandTable, handVals, fDatabaseHelper.fHandTableObjectId + "=?", new String[]{ String.valueOf(theHand.getObjectId()) });
+    	Log.i(TAG, numOfRowsAffected + " rows changed");
+    }
+
+	public void setMessageSeen(MessageObject theMessageObject) {
+		ContentValues messageValues = new ContentValues();
+		
+		int yes = 1;
+		messageValues.put(fDatabaseHelper.fMessageIsSeen, yes);
+		
+		
+		// Matched by server objectId. A message not yet sent, stored with objectId "", matches
+		// only other rows holding "".
+		int numOfRowsAffected = fDBRW.update(fDatabaseHelper.fMessageTable, messageValues, fDatabaseHelper.fMessageObjectId + "=?", new String[]{ String.valueOf(theMessageObject.getObjectId()) });
+		Log.i(TAG, numOfRowsAffected + " rows changed");
+	}
+
+	public void updateHandShouldUpdateFromParse(String handId,
+			boolean shouldUpdate) {
+		ContentValues messageValues = new ContentValues();
+		
+		messageValues.put(fDatabaseHelper.fHandTableShouldUpdateHandFromParse, shouldUpdate ? 1 : 0);
+		
+		int numOfRowsAffected = fDBRW.update(fDatabaseHelper.fHandTable, messageValues, fDatabaseHelper.fHandTableObjectId + "=?", new String[]{ String.valueOf(handId) });
+		Log.i(TAG, numOfRowsAffected + " rows changed");
+		
+	}
+
+	public void updateTableWithTableObject(TableObject tableObject) {
+		
+		ContentValues tableValues = new ContentValues();
+				
+		tableValues.put(fDatabaseHelper.fTableObjectId, tableObject.getObjectId());
+		tableValues.put(fDatabaseHelper.fTableCreatedAt, tableObject.getCreatedAt());
+		tableValues.put(fDatabaseHelper.fTableUpdatedAt, tableObject.getUpdatedAt());
+		tableValues.put(fDatabaseHelper.fTableCreatorId, tableObject.getCreatorId());
+		tableValues.put(fDatabaseHelper.fTableCurrentHandId, tableObject.getCurrentHandId());
+		tableValues.put(fDatabaseHelper.fTableDefaultBuyIn, tableObject.getDefaultBuyInAmount());
+		tableValues.put(fDatabaseHelper.fTablePlayersCash, tableObject.getPlayersCash().toString());
+		tableValues.put(fDatabaseHelper.fTableName, tableObject.getTableName());
+		
+		// Update only. A table that is not stored yet is left absent.
+		int numOfRowsAffected = fDBRW.update(fDatabaseHelper.fTableTable, tableValues, fDatabaseHelper.fTableObjectId + "=?",  new String[]{ String.valueOf(tableObject.getObjectId()) });
+		Log.i(TAG, numOfRowsAffected + " rows changed");
+	}
+
+	public void updateTableWithNewObjectFromParse(ParseObject parseObject) {
+		
+		TableObject theTable = TableObjectFromParseObject(parseObject);
+		
+		ContentValues tableValues = new ContentValues();
+				
+		tableValues.put(fDatabaseHelper.fTableObjectId, theTable.getObjectId());
+		tableValues.put(fDatabaseHelper.fTableCreatedAt, theTable.getCreatedAt());
+		tableValues.put(fDatabaseHelper.fTableUpdatedAt, theTable.getUpdatedAt());
+		tableValues.put(fDatabaseHelper.fTableCreatorId, theTable.getCreatorId());
+		tableValues.put(fDatabaseHelper.fTableCurrentHandId, theTable.getCurrentHandId());
+		tableValues.put(fDatabaseHelper.fTableDefaultBuyIn, theTable.getDefaultBuyInAmount());
+		tableValues.put(fDatabaseHelper.fTablePlayersCash, theTable.getPlayersCash().toString());
+		tableValues.put(fDatabaseHelper.fTableName, theTable.getTableName());
+		
+		int numOfRowsAffected = fDBRW.update(fDatabaseHelper.fTableTable, tableValues, fDatabaseHelper.fTableObjectId + "=?",  new String[]{ String.valueOf(theTable.getObjectId()) });
+		Log.i(TAG, numOfRowsAffected + " rows changed");
+	}
+
+	public TableObject TableObjectFromParseObject(ParseObject currentTableObject) {
+		
+		TableObject theResult = null;
+		
+		if(currentTableObject != null){
+			theResult = new TableObject();
+        	theResult.setObjectId(currentTableObject.getObjectId());
+        	theResult.setCreatedAt(currentTableObject.getCreatedAt().getTime());
+        	theResult.setUpdatedAt(currentTableObject.getUpdatedAt().getTime());
+        	theResult.setCreatorId(currentTableObject.getParseUser("creator").getObjectId());
+        	theResult.setPlayersCash((HashMap<String, Integer>)currentTableObject.get("playersCash"));
+        	theResult.setDefaultBuyInAmount(currentTableObject.getInt("defaultBuyIn"));
+        	// A table without a current hand leaves currentHandId unset.
+        	if(currentTableObject.getParseObject("currentHand") != null){
+        		theResult.setCurrentHandId(currentTableObject.getParseObject("currentHand").getObjectId());
+        	}
+        	
+        	String tableName = currentTableObject.getString("tableName");
+        	// A missing name is stored as "" so the name column never receives null from this
+        	// path.
+        	if(tableName == null)
+        		tableName = "";
+        	theResult.setTableName(tableName);
+        }
+		
+		return theResult;
+	}
+
+	public HandObject HandObjectFromParseObject(ParseObject currentTableHand) 
+	{
+		
+		HandObject result = null;
+    	if(currentTableHand == null){
+    		result = null;
+    	}
+    	else
+    	{
+    		result = new HandObject();
+         	result.setObjectId(currentTableHand.getObjectId());
+         	
+         	result.setCretedAt(currentTableHand.getCreatedAt().getTime());
+         	result.setUpdatedAt(currentTableHand.getUpdatedAt().getTime());
+         
+         	String[] playingPlayersStringList;
+         	
+         	List<String> playingPlayers = currentTableHand.getList("playingPlayers");
+         	playingPlayersStringList = new String[playingPlayers.size()];
+    		
+    		playingPlayersStringList = playingPlayers.toArray(playingPlayersStringList);
+    		result.setPlayingPlayers(playingPlayersStringList);
+    		
+         	result.setCurrentPlayerIndex(currentTableHand.getInt("currentPlayerIndex"));
+         	result.setTableId(currentTableHand.getParseObject("theTable").getObjectId());
+         	result.setIsCall(currentTableHand.getBoolean("call"));
+         	result.setCallAmount(currentTableHand.getInt("amountToCall"));
+         	result.setPotSize(currentTableHand.getInt("potSize"));
+         	
+         	// Map of all players cards
+         	HashMap<String, ArrayList<ArrayList<String>>> playersCards;
+         	
+
+         	// Maps each user id to a list of entries, and each entry is a list whose first element
+         	// is taken as the card. The current user's list needs at least two entries, or get
+         	// throws IndexOutOfBoundsException. Example: [["Ah"], ["Kd"]] gives {"Ah", "Kd"}.
+         	playersCards = (HashMap<String, ArrayList<ArrayList<String>>>) currentTableHand.get("playersCards");
+         	// Find my cards
+         	if(playersCards.containsKey(ParseUser.getCurrentUser().getObjectId())){
+         		Log.i(TAG, "We have my cards");
+         		
+         		ArrayList<ArrayList<String>> myCardsArray;
+         		ArrayList<String> arrayNormal;
+         		myCardsArray = playersCards.get(ParseUser.getCurrentUser().getObjectId());
+         		// we have card list array with 2 items
+         		// simple arraylist with 2 items
+         		arrayNormal = new ArrayList<String>();
+         		arrayNormal.add(myCardsArray.get(0).get(0));
+         		arrayNormal.add(myCardsArray.get(1).get(0));
+         		
+         				
+                 // Generate String array from ArrayList        				
+         		String[] myCards = new String[arrayNormal.size()];
+         		myCards = arrayNormal.toArray(myCards);
+         				
+         		result.setMyCards(myCards);
+         	}
+                
+    		
+     		// getList returns null when the field is absent, so open cards stay unset in that
+     		// case.
+     		if(currentTableHand.getList("openCards") != null && currentTableHand.getList("openCards").size() > 0){
+     			
+     			ArrayList<ArrayList<String>> openCardsArray = (ArrayList<ArrayList<String>>)currentTableHand.get("openCards");
+     			ArrayList<String> normalOpenCardsArray = new ArrayList<String>(openCardsArray.size());
+     			
+     			// Only the first element of each open-card entry is kept, mirroring the player
+     			// cards above.
+     			for (ArrayList<String> list : openCardsArray) {
+     				normalOpenCardsArray.add(list.get(0));
+				}
+	            
+				String[] openCards = new String[normalOpenCardsArray.size()];
+	       		openCards = normalOpenCardsArray.toArray(openCards);
+	       				
+	       		result.setOpenCards(openCards);
+	         		
+    		}
+     		
+     		// Just read from Parse, so no need to read again
+    		result.setShouldUpdateFromParse(false);
+     	}
+		return result;
+	}
+
+	public MessageObject ParseObjectToMessageObject(ParseObject curObj) {
+		MessageObject messageObj = new MessageObject();
+		messageObj.setObjectId(curObj.getObjectId());
+		messageObj.setMessageType(curObj.getInt("messageType"));
+		// An object with no creation time yet gets 0 for both createdAt and messageTime.
+		messageObj.setCreatedAt(curObj.getCreatedAt() == null ? 0 : curObj.getCreatedAt().getTime());
+		messageObj.setIsPendingSend(false);
+		// Messages built from server objects count as already seen, so they never add to the
+		// unseen count.
+		messageObj.setIsSeen(true);
+		messageObj.setMessageTxt(curObj.getString("theMessage"));
+		messageObj.setAndroidLocalId(curObj.getInt("androidLocalId"));
+		messageObj.setLocalGUID(curObj.getString("androidLocalGUID"));
+		
+		// A message without a user gets "" rather than null. getMyLastActionForTable stops only on
+		// a null sender, and the unseen count treats "" as another player.
+		String senderId = "";
+		if(curObj.getParseObject("theUser") != null){
+			senderId = curObj.getParseObject("theUser").getObjectId();
+		}
+		
+		messageObj.setSenderId(senderId);
+		// Requires the table pointer to be present, or getObjectId is called on null.
+		messageObj.setTableId(curObj.getParseObject("theTable").getObjectId());
+    	messageObj.setMessageTime(curObj.getCreatedAt() != null ? curObj.getCreatedAt().getTime() : 0);
+    	messageObj.setUserCash(curObj.getInt("playerCash"));
+    	
+		return messageObj;
+	}
+
+	public int deleteMessageObject(MessageObject theMessageObject) {
+		
+		// String.valueOf on a null GUID gives the text "null", so this first delete then matches
+		// only rows whose GUID is literally "null".
+		int rowsRemoved = fDBRW.delete(
+				fDatabaseHelper.fMessageTable, 
+				fDatabaseHelper.fMessageLocalGUID + "=?" , 
+				new String[]{ String.valueOf(theMessageObject.getLocalGUID()) });
+		Log.i(TAG, rowsRemoved + " messages have been deleted");
+		
+		if(rowsRemoved == 0){
+		  
+		  // Falls through to the local-id attempt only when the GUID itself is null.
+		  Log.i(TAG, "Can't find message with GUID: " + theMessageObject.getLocalGUID());
+		  
+		  // The local id is tried only when the GUID is null. A non-null GUID that matches nothing
+		  // deletes nothing.
+		  if(theMessageObject.getLocalGUID() == null){
+		    Log.i(TAG, "Trying with local id " + theMessageObject.getAndoirdLocalId());
+		    rowsRemoved = fDBRW.delete(fDatabaseHelper.fMessageTable, fDatabaseHelper.fMessageId + "=?", new String[]{ String.valueOf(theMessageObject.getAndoirdLocalId()) });
+		  }
+		}
+		
+		Log.i(TAG, "Rows Removed: " + rowsRemoved);
+
+    	
+    	
+    	
+    	return rowsRemoved;
+	}
+    /**
+     * Removes only the table row. Messages and hands tied to that table stay in their own tables.
+     */
+    public int deleteTableObject(String tableId) {
+  		
+  		int rowsRemoved = fDBRW.delete(
+  				fDatabaseHelper.fTableTable, 
+  				fDatabaseHelper.fTableObjectId + "=?" , 
+  				new String[]{ String.valueOf(tableId) });
+  		Log.i(TAG, rowsRemoved + " table tables have been deleted");
+  		
+  		return rowsRemoved;
+  	}
+}

@@ -506,14 +506,14 @@ public class PokerTimeDBLogic {
     }
 
     public MessageObject getMyLastActionForTable(String tableId) {
-    	// Every message whose type is not -1 is scanned, newest first. The tableId argument does
-    	// not enter the query.
+    	// Every message of the table whose type is not -1 is scanned, newest first.
     	String sql = "select * from " 	+ fDatabaseHelper.fMessageTable + 
 				" where " + fDatabaseHelper.fMessageType + " != " + -1 + 
+				" and " + fDatabaseHelper.fMessageTiedTableId + "=?" + 
 				" order by " + fDatabaseHelper.fMessageCreatedAt + " desc";
     	
     	Cursor cur = 
-			fDBRO.rawQuery(sql, null);
+			fDBRO.rawQuery(sql, new String[]{ String.valueOf(tableId) });
     	
     	MessageObject result = null;
     	

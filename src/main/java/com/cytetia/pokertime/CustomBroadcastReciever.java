@@ -558,6 +558,7 @@ public class CustomBroadcastReciever extends ParsePushBroadcastReceiver {
                         Log.i(TAG, "Update Hand Details!");
 
                         dbLogic.UpdateHandWithNewParseObject(handObject);
+                        theHand = dbLogic.getHandById(handId);
                     }
 
                     HandleHandTurnAndPush(context, theHand);

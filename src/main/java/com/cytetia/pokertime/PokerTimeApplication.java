@@ -41,7 +41,8 @@ public class PokerTimeApplication extends Application {
 
         Crittercism.initialize(getApplicationContext(), "YOUR_CRITTERCISM_APP_ID");
 
-        Parse.initialize(this, "YOUR_PARSE_APPLICATION_ID", "YOUR_PARSE_CLIENT_KEY");
+        Parse.initialize(new Parse.Configuration.Builder(this).applicationId("YOUR_PARSE_APPLICATION_ID")
+                .clientKey("YOUR_PARSE_CLIENT_KEY").server(getString(R.string.parse_server_url)).build());
 
         ParseACL defaultACL = new ParseACL();
 

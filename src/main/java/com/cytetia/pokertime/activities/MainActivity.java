@@ -482,9 +482,11 @@ public class MainActivity extends PurchaseActivity implements IabHelper.OnIabSet
                 if (!isFinishing()) {
                     if (e == null) {
                         Log.i(TAG, "Got " + list.size() + " Table Invitations");
-                        if (list.size() > 0)
+                        if (list.size() > 0) {
+                            tableInvitationsAdapter = new MyTablesInvitationsAdapter(list, MainActivity.this);
+                            lvTableInvitationsList.setAdapter(tableInvitationsAdapter);
                             JoinAllInvitations(list);
-                        else
+                        } else
                             lvTableInvitationsList.setVisibility(View.GONE);
                     }
                 }

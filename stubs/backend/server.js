@@ -1,0 +1,83 @@
+// The app's backend on this machine: the real parse-server from npm on a local PostgreSQL,
+// listening on loopback only. App id and client key are the ones PokerTimeApplication gives.
+// On start it seeds the 52 "Cards" rows (placeholder images from cards/) and the config values
+// AppConfig reads, when they are missing.
+process.env.PARSE_SERVER_LOGS_FOLDER = 'null';
+const fs = require('fs');
+const path = require('path');
+const express = require('express');
+const { ParseServer } = require('parse-server');
+const FSFilesAdapter = require('@parse/fs-files-adapter');
+
+const port = Number(process.env.PARSE_PORT || 1337);
+const serverURL = `http://127.0.0.1:${port}/parse`;
+const appId = 'YOUR_PARSE_APPLICATION_ID';
+const masterKey = process.env.PARSE_MASTER_KEY || 'pokertime-local-master-key';
+
+const config = {
+  storeMainTitle: 'PokerTime Store',
+  storeMainDesc: 'More cash, more tables',
+  storeItems: [
+    { name: '$5,000 for $0.99', sku: 'sku_money_5000', moneyReward: 5000 },
+    { name: '$30,000 for $4.99', sku: 'sku_money_30000', moneyReward: 30000 },
+  ],
+  tableMaxNumberOfPlayers: 8,
+  main_max_value_to_not_format: 999999,
+  table_message_cash_max_value_for_soft_format: 99999,
+  userDetailsMainnoCashString: ' (tap to get more)',
+  error_table_with_strangers_no_money_title: 'No cash',
+  error_table_with_strangers_no_money: 'You need cash to play with strangers. Open the store?',
+};
+
+async function rest(method, url, body, contentType) {
+  const res = await fetch(serverURL + url, {
+    method,
+    headers: { 'X-Parse-Application-Id': appId, 'X-Parse-Master-Key': masterKey, 'Content-Type': contentType || 'application/json' },
+    body: body === undefined ? undefined : (contentType ? body : JSON.stringify(body)),
+  });
+  const json = await res.json();
+  if (!res.ok) throw new Error(`${method} ${url}: ${JSON.stringify(json)}`);
+  return json;
+}
+
+async function seed() {
+  const { count } = await rest('GET', '/classes/Cards?count=1&limit=0');
+  if (count < 52) {
+    const images = {};
+    for (const suit of 'cdhs') {
+      images[suit] = await rest('POST', `/files/card_${suit}.png`, fs.readFileSync(path.join(__dirname, 'cards', suit + '.png')), 'image/png');
+    }
+    for (const rank of '23456789TJQKA') {
+      for (const suit of 'cdhs') {
+        await rest('POST', '/classes/Cards', { cardName: rank + suit, cardImage: { __type: 'File', name: images[suit].name } });
+      }
+    }
+  }
+  await rest('PUT', '/config', { params: config });
+}
+
+async function main() {
+  const server = new ParseServer({
+    databaseURI: process.env.DATABASE_URI || 'postgres://postgres@127.0.0.1:5433/pokertime',
+    appId,
+    clientKey: 'YOUR_PARSE_CLIENT_KEY',
+    masterKey,
+    masterKeyIps: ['127.0.0.1', '::1'],
+    serverURL,
+    publicServerURL: serverURL,
+    cloud: path.join(__dirname, 'cloud', 'main.js'),
+    filesAdapter: new FSFilesAdapter(),
+    allowClientClassCreation: true,
+    enforcePrivateUsers: false,
+    fileUpload: { enableForAnonymousUser: true, enableForPublic: true },
+  });
+  await server.start();
+  const app = express();
+  app.use('/parse', server.app);
+  app.listen(port, '127.0.0.1', async () => {
+    await seed();
+    console.log(`backend ready on ${serverURL}`);
+  });
+}
+
+main().catch((e) => { console.error(e); process.exit(1); });

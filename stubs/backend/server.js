@@ -1,6 +1,6 @@
 // The app's backend on this machine: the real parse-server from npm on a local PostgreSQL,
 // listening on loopback only. App id and client key are the ones PokerTimeApplication gives.
-// On start it seeds the 52 "Cards" rows (placeholder images from cards/) and the config values
+// On start it adds the columns the app filters on, seeds the 52 "Cards" rows (placeholder images from cards/) and the config values
 // AppConfig reads, when they are missing.
 process.env.PARSE_SERVER_LOGS_FOLDER = 'null';
 const fs = require('fs');
@@ -40,7 +40,19 @@ async function rest(method, url, body, contentType) {
   return json;
 }
 
+// Fields the app filters on with "not equal to"; PostgreSQL needs their columns before any row has them.
+const schemaFields = { TablePlayer: { hideTable: { type: 'Boolean' } }, TableInvitation: { dismiss: { type: 'Boolean' } } };
+
 async function seed() {
+  for (const [className, fields] of Object.entries(schemaFields)) {
+    const existing = await rest('GET', `/schemas/${className}`).catch(() => null);
+    if (!existing) {
+      await rest('POST', `/schemas/${className}`, { className, fields });
+    } else {
+      const missing = Object.fromEntries(Object.entries(fields).filter(([name]) => !(name in existing.fields)));
+      if (Object.keys(missing).length) await rest('PUT', `/schemas/${className}`, { className, fields: missing });
+    }
+  }
   const { count } = await rest('GET', '/classes/Cards?count=1&limit=0');
   if (count < 52) {
     const images = {};

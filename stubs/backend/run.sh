@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts or stops the app's local backend (see server.js): PostgreSQL on 127.0.0.1:5433 and
-# parse-server on 127.0.0.1:1337. "start" installs the npm packages when missing and waits until
-# the server answers; "stop" ends both.
+# parse-server on 127.0.0.1:1337. "start" installs the npm packages when missing, begins with an
+# empty database and waits until the server answers; "stop" ends both.
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 pgbin=/usr/lib/postgresql/15/bin
@@ -11,17 +11,14 @@ run_pg() { if [ "$(id -u)" = 0 ]; then runuser -u postgres -- "$@"; else "$@"; f
 
 case "${1:-start}" in
   start)
+    "$0" stop
     [ -d "$here/node_modules" ] || (cd "$here" && npm ci --no-audit --no-fund)
-    if [ ! -f "$pgdata/PG_VERSION" ]; then
-      mkdir -p "$pgdata"
-      [ "$(id -u)" = 0 ] && chown postgres "$pgdata"
-      run_pg "$pgbin/initdb" -D "$pgdata" -U postgres --auth=trust >/dev/null
-    fi
-    run_pg "$pgbin/pg_ctl" -D "$pgdata" -o "-p $pgport -k /tmp -c listen_addresses=127.0.0.1" -l "$pgdata/log" -w status >/dev/null 2>&1 ||
-      run_pg "$pgbin/pg_ctl" -D "$pgdata" -o "-p $pgport -k /tmp -c listen_addresses=127.0.0.1" -l "$pgdata/log" -w start >/dev/null
-    run_pg "$pgbin/psql" -h 127.0.0.1 -p $pgport -U postgres -tAc "select 1 from pg_database where datname='pokertime'" | grep -q 1 ||
-      run_pg "$pgbin/createdb" -h 127.0.0.1 -p $pgport -U postgres pokertime
-    mkdir -p "$here/data"
+    rm -rf "$pgdata" "$here/data"
+    mkdir -p "$pgdata" "$here/data"
+    [ "$(id -u)" = 0 ] && chown postgres "$pgdata"
+    run_pg "$pgbin/initdb" -D "$pgdata" -U postgres --auth=trust >/dev/null
+    run_pg "$pgbin/pg_ctl" -D "$pgdata" -o "-p $pgport -k /tmp -c listen_addresses=127.0.0.1" -l "$pgdata/log" -w start >/dev/null
+    run_pg "$pgbin/createdb" -h 127.0.0.1 -p $pgport -U postgres pokertime
     (cd "$here/data" && nohup node "$here/server.js" > "$here/data/server.log" 2>&1 & echo $! > "$here/data/server.pid")
     for _ in $(seq 1 120); do
       if grep -q "backend ready" "$here/data/server.log" 2>/dev/null; then echo "backend ready"; exit 0; fi
@@ -33,6 +30,6 @@ case "${1:-start}" in
   stop)
     [ -f "$here/data/server.pid" ] && kill "$(cat "$here/data/server.pid")" 2>/dev/null || true
     rm -f "$here/data/server.pid"
-    [ -f "$pgdata/PG_VERSION" ] && run_pg "$pgbin/pg_ctl" -D "$pgdata" -m fast stop >/dev/null 2>&1 || true
+    if [ -f "$pgdata/PG_VERSION" ]; then run_pg "$pgbin/pg_ctl" -D "$pgdata" -m fast -w stop >/dev/null 2>&1 || true; fi
     ;;
 esac

@@ -19,7 +19,7 @@ case "${1:-start}" in
     run_pg "$pgbin/initdb" -D "$pgdata" -U postgres --auth=trust >/dev/null
     run_pg "$pgbin/pg_ctl" -D "$pgdata" -o "-p $pgport -k /tmp -c listen_addresses=127.0.0.1" -l "$pgdata/log" -w start >/dev/null
     run_pg "$pgbin/createdb" -h 127.0.0.1 -p $pgport -U postgres pokertime
-    (cd "$here/data" && nohup node "$here/server.js" > "$here/data/server.log" 2>&1 & echo $! > "$here/data/server.pid")
+    (cd "$here/data"; nohup node "$here/server.js" > "$here/data/server.log" 2>&1 & echo $! > "$here/data/server.pid")
     for _ in $(seq 1 120); do
       if grep -q "backend ready" "$here/data/server.log" 2>/dev/null; then echo "backend ready"; exit 0; fi
       kill -0 "$(cat "$here/data/server.pid")" 2>/dev/null || break
@@ -28,7 +28,11 @@ case "${1:-start}" in
     cat "$here/data/server.log"; echo "backend did not start" >&2; exit 1
     ;;
   stop)
-    [ -f "$here/data/server.pid" ] && kill "$(cat "$here/data/server.pid")" 2>/dev/null || true
+    if [ -f "$here/data/server.pid" ]; then
+      pid=$(cat "$here/data/server.pid")
+      kill "$pid" 2>/dev/null || true
+      while kill -0 "$pid" 2>/dev/null; do sleep 0.1; done
+    fi
     rm -f "$here/data/server.pid"
     if [ -f "$pgdata/PG_VERSION" ]; then run_pg "$pgbin/pg_ctl" -D "$pgdata" -m fast -w stop >/dev/null 2>&1 || true; fi
     ;;

@@ -29,11 +29,13 @@ const config = {
   error_table_with_strangers_no_money: 'You need cash to play with strangers. Open the store?',
 };
 
-async function rest(method, url, body, contentType) {
+const filesAdapter = new FSFilesAdapter();
+
+async function rest(method, url, body) {
   const res = await fetch(serverURL + url, {
     method,
-    headers: { 'X-Parse-Application-Id': appId, 'X-Parse-Master-Key': masterKey, 'Content-Type': contentType || 'application/json' },
-    body: body === undefined ? undefined : (contentType ? body : JSON.stringify(body)),
+    headers: { 'X-Parse-Application-Id': appId, 'X-Parse-Master-Key': masterKey, 'Content-Type': 'application/json' },
+    body: body === undefined ? undefined : JSON.stringify(body),
   });
   const json = await res.json();
   if (!res.ok) throw new Error(`${method} ${url}: ${JSON.stringify(json)}`);
@@ -55,13 +57,12 @@ async function seed() {
   }
   const { count } = await rest('GET', '/classes/Cards?count=1&limit=0');
   if (count < 52) {
-    const images = {};
     for (const suit of 'cdhs') {
-      images[suit] = await rest('POST', `/files/card_${suit}.png`, fs.readFileSync(path.join(__dirname, 'cards', suit + '.png')), 'image/png');
+      await filesAdapter.createFile(`card_${suit}.png`, fs.readFileSync(path.join(__dirname, 'cards', suit + '.png')), 'image/png');
     }
     for (const rank of '23456789TJQKA') {
       for (const suit of 'cdhs') {
-        await rest('POST', '/classes/Cards', { cardName: rank + suit, cardImage: { __type: 'File', name: images[suit].name } });
+        await rest('POST', '/classes/Cards', { cardName: rank + suit, cardImage: { __type: 'File', name: `card_${suit}.png` } });
       }
     }
   }
@@ -78,7 +79,7 @@ async function main() {
     serverURL,
     publicServerURL: serverURL,
     cloud: path.join(__dirname, 'cloud', 'main.js'),
-    filesAdapter: new FSFilesAdapter(),
+    filesAdapter,
     allowClientClassCreation: true,
     enforcePrivateUsers: false,
     fileUpload: { enableForAnonymousUser: true, enableForPublic: true },

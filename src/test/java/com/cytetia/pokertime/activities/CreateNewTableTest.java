@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -59,7 +60,8 @@ public class CreateNewTableTest extends AppTestBase {
         idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return expectAlert.length == 0 ? shadowOf(screen).peekNextStartedActivity() != null
-                        : ShadowAlertDialog.getLatestAlertDialog() != null;
+                        : ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
+                        && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
             }
         });
     }

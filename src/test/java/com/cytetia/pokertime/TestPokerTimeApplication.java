@@ -12,7 +12,7 @@ public class TestPokerTimeApplication extends PokerTimeApplication {
     @Override
     public void onCreate() {
         shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS);
+                Manifest.permission.READ_CONTACTS);
         super.onCreate();
     }
 }

@@ -114,6 +114,7 @@ public class CustomBroadcastReciever extends ParsePushBroadcastReceiver {
 
         if (ParseUser.getCurrentUser() == null) {
             Log.w(TAG, "pushType : " + pushType + " but user is null! :( ");
+            return;
         }
 
         if (pushType == 0) { // Message..
@@ -249,13 +250,12 @@ public class CustomBroadcastReciever extends ParsePushBroadcastReceiver {
             theHand.setCretedAt(json.getLong("createdAt"));
             theHand.setOpenCards(json.getString("openCards").split(","));
 
-            Object playersCardsObj = json.get("playersCards");
+            // A push without playersCards, or without an entry for this user (a spectator or a
+            // folded player), leaves the hand's cards as they are.
+            Object playersCardsObj = json.opt("playersCards");
             if (playersCardsObj != null) {
                 JSONObject playersCards = (JSONObject) playersCardsObj;
-                // org.json get() throws when the key is absent. A push without playersCards, or
-                // without an entry for this user, therefore jumps to the catch, and the hand is
-                // not written to the DB.
-                Object myCards = playersCards.get(ParseUser.getCurrentUser().getObjectId());
+                Object myCards = playersCards.opt(ParseUser.getCurrentUser().getObjectId());
                 if (myCards != null) {
                     Log.i(TAG, "We have my cards!");
                     // The first card is taken from characters 3–4 of the first comma-separated
@@ -413,10 +413,9 @@ public class CustomBroadcastReciever extends ParsePushBroadcastReceiver {
             final UserObject userObj = dbLogic.getUserById(messageObject.getSenderId());
 
 
-            // The table must already be in the local DB, because its name is read without a null
-            // check.
+            // A table not yet in the local DB has no name here.
             TableObject tableObj = dbLogic.getTableById(messageObject.getTableId());
-            String tableName = tableObj.getTableName();
+            String tableName = tableObj == null ? null : tableObj.getTableName();
             if (tableName == null || tableName.isEmpty()) {
                 tableName = "Poker Time!";
             }

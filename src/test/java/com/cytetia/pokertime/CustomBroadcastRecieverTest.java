@@ -101,6 +101,13 @@ public class CustomBroadcastRecieverTest extends AppTestBase {
         push(message("t1", "bob", "quiet").put("createdAt", 6000));
         assertEquals("quiet", dbLogic.getTableLastMessage("t1").getMessageTxt());
         assertTrue(notifications.getAllNotifications().isEmpty());
+
+        push(message("t9", "bob", "from a table not stored yet"));
+        assertEquals("Poker Time!", notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+
+        com.parse.ParseUser.logOut();
+        push(message("t1", "bob", "signed out"));
+        assertEquals("quiet", dbLogic.getTableLastMessage("t1").getMessageTxt());
     }
 
     @Test
@@ -232,5 +239,10 @@ public class CustomBroadcastRecieverTest extends AppTestBase {
         assertEquals("Three of a Kind", prefs.GetStringFromSharedPrefs("handMyRankName" + "h4", null));
         assertEquals("4", prefs.GetStringFromSharedPrefs("handMyRankNum" + "h4", null));
         assertEquals("[lobby hand h4, lobby hand h4]", told.toString());
+
+        push(new JSONObject().put("pushType", 4).put("objectId", "h5").put("potSize", 30).put("isCall", false).put("callAmount", 0)
+                .put("currentPlayerIndex", 0).put("playingPlayers", "bob").put("tableId", "t1").put("createdAt", 1)
+                .put("openCards", "2c,3c,Ac").put("playersCards", new JSONObject()));   // I only watch this hand
+        assertEquals(30, dbLogic.getHandById("h5").getPotSize());
     }
 }

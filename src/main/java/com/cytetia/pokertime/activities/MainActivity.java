@@ -497,11 +497,7 @@ public class MainActivity extends PurchaseActivity implements IabHelper.OnIabSet
     private void JoinAllInvitations(List<ParseObject> list) {
         for (int i = 0; i < list.size(); i++) {
             ParseObject tableInvitation = list.get(i);
-            JoinTable(tableInvitation.getParseObject("theTable").getObjectId(), false);
-
-            //Mark Dismiss
-            tableInvitation.put("dismiss", true);
-            tableInvitation.saveEventually();
+            JoinTable(tableInvitation.getParseObject("theTable").getObjectId(), false, tableInvitation);
         }
     }
 
@@ -667,6 +663,10 @@ public class MainActivity extends PurchaseActivity implements IabHelper.OnIabSet
 
                             NotifyNewMessages();
 
+                        } else {
+                            Log.e(TAG, "Error Getting Messages with " + e.getLocalizedMessage());
+                            progressDlg.dismiss();
+                            Toast.makeText(getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -921,11 +921,7 @@ public class MainActivity extends PurchaseActivity implements IabHelper.OnIabSet
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ParseObject tableInvitation = (ParseObject) tableInvitationsAdapter.getItem(position);
-                JoinTable(tableInvitation.getParseObject("theTable").getObjectId(), true);
-
-                //Mark Dismiss
-                tableInvitation.put("dismiss", true);
-                tableInvitation.saveEventually();
+                JoinTable(tableInvitation.getParseObject("theTable").getObjectId(), true, tableInvitation);
             }
         });
 
@@ -1044,7 +1040,7 @@ public class MainActivity extends PurchaseActivity implements IabHelper.OnIabSet
         startActivity(profileIntent);
     }
 
-    private void JoinTable(final String theTableId, final boolean goToTable) {
+    private void JoinTable(final String theTableId, final boolean goToTable, final ParseObject tableInvitation) {
         Map<String, String> params = new HashMap<>();
         params.put("tableId", theTableId);
         ParseCloud.callFunctionInBackground("joinTable", params, new FunctionCallback<String>() {
@@ -1052,6 +1048,10 @@ public class MainActivity extends PurchaseActivity implements IabHelper.OnIabSet
             public void done(String tablePlayerObjectId, ParseException e) {
                 if (e == null) {
                     Log.i(TAG, "Joined Table " + tablePlayerObjectId + " Success");
+
+                    //Mark Dismiss
+                    tableInvitation.put("dismiss", true);
+                    tableInvitation.saveEventually();
 
                     ParseQuery queryTable = ParseQuery.getQuery("Table");
                     queryTable.getInBackground(theTableId, new GetCallback<ParseObject>() {

@@ -1,6 +1,7 @@
 package com.cytetia.pokertime.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,8 @@ import com.parse.ParseInstallation;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -162,6 +165,27 @@ public class MainActivityTest extends AppTestBase {
         ListView list = (ListView) main.findViewById(R.id.lv_lobby_my_tables);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Bob: welcome", text(list.getAdapter().getView(0, null, list), R.id.table_layout_status_txt));
+    }
+
+    @Test
+    public void aFailedMessageRestoreClosesItsDialog() throws Exception {
+        Intent next = signIn("Ann", uniquePhone());
+        String tableId = backend("POST", "/classes/Table", "{\"creator\":" + pointer("_User", myId()) + ",\"playersCash\":{}}").getString("objectId");
+        backend("POST", "/classes/TablePlayer", "{\"theUser\":" + pointer("_User", myId()) + ",\"theTable\":" + pointer("Table", tableId) + "}");
+        backend("PUT", "/schemas/Message", "{\"classLevelPermissions\":{\"find\":{},\"get\":{\"*\":true},\"create\":{\"*\":true},"
+                + "\"update\":{\"*\":true},\"delete\":{\"*\":true},\"addField\":{\"*\":true}}}");
+        try {
+            lobby(next);
+            idleUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return ShadowToast.getTextOfLatestToast() != null;
+                }
+            });
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            backend("PUT", "/schemas/Message", "{\"classLevelPermissions\":{\"find\":{\"*\":true},\"get\":{\"*\":true},\"create\":{\"*\":true},"
+                    + "\"update\":{\"*\":true},\"delete\":{\"*\":true},\"addField\":{\"*\":true}}}");
+        }
     }
 
     @Test

@@ -221,6 +221,7 @@ public class PokerTimeDBLogic {
     		    }
     			break;
     		}
+    		cur.close();
     		
     	}
     	
@@ -275,6 +276,7 @@ public class PokerTimeDBLogic {
     		
     		break;
     	}
+    	cur.close();
     	
     	return theMessage;
     	
@@ -386,6 +388,7 @@ public class PokerTimeDBLogic {
     	    }
     		break;
     	}
+    	cur.close();
     	
     	return messageObj;
     }
@@ -501,6 +504,7 @@ public class PokerTimeDBLogic {
     	    }
     		break;
     	}
+    	cur.close();
     	
     	return theMessage;
     }
@@ -609,6 +613,7 @@ public class PokerTimeDBLogic {
     			
     		break;
     	}
+    	cur.close();
     	
     	return theTable;
     	

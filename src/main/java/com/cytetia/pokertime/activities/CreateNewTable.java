@@ -251,6 +251,7 @@ public class CreateNewTable extends Activity {
                                         Toast.makeText(getApplicationContext(), "This contact is already added", Toast.LENGTH_SHORT).show();
                                     }
                                 }
+                                emails.close();
                             }
 
                         } else {
@@ -259,6 +260,7 @@ public class CreateNewTable extends Activity {
                     } else {
                         Toast.makeText(getApplicationContext(), "Contact not valid", Toast.LENGTH_LONG).show();
                     }
+                    c.close();
                     break;
                 }
         }

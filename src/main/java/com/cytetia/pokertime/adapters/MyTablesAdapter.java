@@ -154,7 +154,9 @@ public class MyTablesAdapter extends BaseAdapter {
                             @Override
                             public void done(ParseObject parseObject, ParseException e) {
                                 if (e == null) {
-                                    notifyDataSetChanged();
+                                    // A user still without a picture is not redrawn, or the row would fetch again
+                                    if (parseObject.has("profilePic"))
+                                        notifyDataSetChanged();
                                     parseObject.pinInBackground("MessageUser", new SaveCallback() {
                                         @Override
                                         public void done(ParseException e) {
@@ -182,8 +184,6 @@ public class MyTablesAdapter extends BaseAdapter {
                 tvGameMessage.setText("");
                 tvGametime.setText("");
             }
-
-            tvGameMessage.setText(tvGameMessage.getText().toString() + ", " + currentTable.getObjectId());
 
         }
         return convertView;
@@ -229,6 +229,8 @@ public class MyTablesAdapter extends BaseAdapter {
     private void HandleHandCards(ParseObject currentHand, ImageView ivCard1, ImageView ivCard2) {
 
         Log.i(TAG, "HandleHandCards");
+        // A card query still running for an earlier bind of this row no longer draws into it
+        ivCard1.setTag(R.id.table_layout_card1, null);
         if (currentHand != null) {
 
             if (currentHand.has("playersCards")) {
@@ -323,10 +325,11 @@ public class MyTablesAdapter extends BaseAdapter {
             if (!fromParse) {
                 queryForCards.fromPin("Cards");
             }
+            iv1.setTag(R.id.table_layout_card1, listOrder);
             queryForCards.findInBackground(new FindCallback<ParseObject>() {
                 @Override
                 public void done(final List<ParseObject> list, ParseException e) {
-                    if (!activity.isFinishing()) {
+                    if (!activity.isFinishing() && iv1.getTag(R.id.table_layout_card1) == listOrder) {
                         if (e == null) {
                             Log.i(TAG, "Got Player Cards, Time: " + (System.currentTimeMillis() - initialTime) + ", from parse: " + fromParse);
                             if (list.size() < 2 && !fromParse) {
@@ -400,7 +403,7 @@ public class MyTablesAdapter extends BaseAdapter {
 
                             if (L_Hand.getUpdatedAt().getTime() > R_Hand.getUpdatedAt().getTime())
                                 rslt = ConstL;
-                            else
+                            else if (L_Hand.getUpdatedAt().getTime() < R_Hand.getUpdatedAt().getTime())
                                 rslt = ConstR;
                         } else {
                             Log.i(TAG, "At Least one hand is null");
@@ -441,7 +444,7 @@ public class MyTablesAdapter extends BaseAdapter {
                             Log.i(TAG, "l wins");
                             rslt = ConstL;
                         }
-                        else {
+                        else if (L_Table.getUpdatedAt().getTime() < R_Table.getUpdatedAt().getTime()) {
                             Log.i(TAG, "r wins");
                             rslt = ConstR;
                         }

@@ -255,6 +255,7 @@ public class MyTablesAdapterTableObj extends BaseAdapter {
             }else{
                 tvGameMessage.setText("");
                 tvGametime.setText("");
+                cvProfile.setVisibility(View.GONE);
             }
         }
         return view;
@@ -308,6 +309,9 @@ public class MyTablesAdapterTableObj extends BaseAdapter {
      * count, both views show the ic_ic_card drawable.
      */
     private void HandleHandCards(HandObject currentHand, ImageView iv_card_1, ImageView iv_card_2) {
+        // Card loads still pending from an earlier bind of this row are cancelled.
+        Glide.clear(iv_card_1);
+        Glide.clear(iv_card_2);
         if (currentHand!=null) {
             if (currentHand.getMyCards().length==2) {
                 try {
@@ -462,7 +466,7 @@ public class MyTablesAdapterTableObj extends BaseAdapter {
     /**
      * Tables where it is the user's turn come first. Within the same turn state, tables are
      * ordered by newest last message, and a table with a message precedes one without. With no
-     * message on either, the newer table updatedAt wins. Equal times order the right table first.
+     * message on either, the newer table updatedAt wins. Equal times keep the tables' order.
      */
     private void SortListNew()
     {
@@ -499,13 +503,13 @@ public class MyTablesAdapterTableObj extends BaseAdapter {
 
                 if ((myTurnL && myTurnR) || (!myTurnL && !myTurnR)){
                     if (tableLMessage!=null && tableRMessage!=null){
-                        rslt = tableLMessage.getCreatedAt() > tableRMessage.getCreatedAt() ? ConstL : ConstR;
+                        rslt = Long.compare(tableRMessage.getCreatedAt(), tableLMessage.getCreatedAt());
                     }else if (tableLMessage!=null){
                         rslt = ConstL;
                     }else if (tableRMessage!=null){
                         rslt = ConstR;
                     }else{
-                        rslt = L_Table.getUpdatedAt() > R_Table.getUpdatedAt() ? ConstL : ConstR;
+                        rslt = Long.compare(R_Table.getUpdatedAt(), L_Table.getUpdatedAt());
                     }
                 }else{
                     rslt = myTurnL ? ConstL : ConstR;
@@ -548,7 +552,7 @@ public class MyTablesAdapterTableObj extends BaseAdapter {
 
                     if ((!myTurnL && !myTurnR) || (myTurnL && myTurnR)) {
                         if (handL != null && handR != null) {
-                            rslt = handL.getUpdatedAt() > handR.getUpdatedAt() ? ConstL : ConstR;
+                            rslt = Long.compare(handR.getUpdatedAt(), handL.getUpdatedAt());
                         } else if (handL != null) {
                             rslt = ConstL;
                         } else if (handR != null) {
@@ -571,7 +575,7 @@ public class MyTablesAdapterTableObj extends BaseAdapter {
                     } else if(handR != null){
                         rslt = ConstR;
                     } else{
-                        rslt = L_Table.getUpdatedAt() > R_Table.getUpdatedAt() ? ConstL : ConstR;
+                        rslt = Long.compare(R_Table.getUpdatedAt(), L_Table.getUpdatedAt());
                     }
                 }
                 return rslt;

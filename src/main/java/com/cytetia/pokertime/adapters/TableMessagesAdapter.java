@@ -220,6 +220,8 @@ public class TableMessagesAdapter extends BaseAdapter {
                         .load(url)
                         .into(selectedProflileIv);
             }
+            else
+                selectedProflileIv.setImageDrawable(ctx.getResources().getDrawable(R.drawable.default_profile));
 
             //hide or show profile pic
             if (lastObject != null) {
@@ -356,14 +358,16 @@ public class TableMessagesAdapter extends BaseAdapter {
     }
 
     private void FetchData() {
+        final List<ParseObject> fetching = dataList;
         ParseObject.fetchAllInBackground(dataList, new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> list, ParseException e) {
                 if (e == null){
                     Log.i(TAG, "Objects Fetched From Adapter");
-                    // The fetched list replaces the current one, so it is sorted again before the
-                    // adapter is notified.
-                    dataList = list;
+                    // The fetched list replaces the current one, unless a newer list came since,
+                    // so it is sorted again before the adapter is notified.
+                    if (fetching == dataList)
+                        dataList = list;
                     SortList();
                     notifyDataSetChanged();
                 }

@@ -205,6 +205,7 @@ public class TableMessagesAdapterMessagesObj extends BaseAdapter {
         String messageTxt = theMessageObject.getMessageTxt();
 
         // reset all
+        convertView.setOnLongClickListener(null);
         civ_message_layout_profile_pic_system.setVisibility(View.GONE);
         tv_message_layout_name.setVisibility(View.GONE);
         iv_message_layout_winner_card1.setVisibility(View.GONE);
@@ -248,7 +249,7 @@ public class TableMessagesAdapterMessagesObj extends BaseAdapter {
                     iv_message_layout_winner_card1.setVisibility(View.VISIBLE);
                     iv_message_layout_winner_card2.setVisibility(View.VISIBLE);
 
-                    if (theMessageObject.getOpenCards()!=null)
+                    if (theMessageObject.getOpenCards()!=null && theMessageObject.getOpenCards().length==5)
                     {
                         if (theMessageObject.getOpenCards().length==5) {
                             iv_openCard1.setVisibility(View.VISIBLE);
@@ -542,9 +543,9 @@ public class TableMessagesAdapterMessagesObj extends BaseAdapter {
                 else
                     userCash = numberFormater.getNumberWithCommas(theMessageObject.getUserCash());
                 tv_message_layout_cash.setText("$"+userCash);
-                // With a known user, this replaces the visibility chosen from the next item. The
-                // label is hidden only while the message is pending.
-                tv_message_layout_cash.setVisibility(theMessageObject.isPendingSend()? View.INVISIBLE:View.VISIBLE);
+                // A label kept by the next item is hidden while the message is pending.
+                if (tv_message_layout_cash.getVisibility() == View.VISIBLE)
+                    tv_message_layout_cash.setVisibility(theMessageObject.isPendingSend()? View.INVISIBLE:View.VISIBLE);
             }
             else
             {

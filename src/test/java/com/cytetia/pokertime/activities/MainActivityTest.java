@@ -131,6 +131,18 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void manyTablesWhoseLastMessagesTieAreAllListed() throws Exception {
+        Intent next = signIn("Ann", uniquePhone());
+        for (int i = 0; i < 32; i++) {
+            table("t" + i, "T" + i, null, 0);
+            message("t" + i, "bob", "hi", i % 2 == 0 ? 2000 : 1000, true);
+        }
+        ListView list = (ListView) lobby(next).findViewById(R.id.lv_lobby_my_tables);
+        assertEquals(32, list.getAdapter().getCount());
+        assertEquals("t0", ((TableObject) list.getAdapter().getItem(0)).getObjectId());
+    }
+
+    @Test
     public void firstRunRestoresTablesHandsMessagesAndSenders() throws Exception {
         Intent next = signIn("Ann", uniquePhone());
         final String me = myId();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -130,6 +131,10 @@ public class TableActivityTest extends AppTestBase {
         assertEquals(sent.getLocalGUID(), saved.getString("androidLocalGUID"));
         assertEquals(-1, saved.getInt("messageType"));
         assertEquals(me, saved.getJSONObject("theUser").getString("objectId"));
+        View row = list(screen).getAdapter().getView(1, null, list(screen));   // my pending row, reused for Bob's
+        new FrameLayout(screen).addView(list(screen).getAdapter().getView(0, row, list(screen)));
+        row.performLongClick();
+        assertEquals(View.GONE, row.findViewById(R.id.iv_message_layout_error_delete).getVisibility());
 
         screen.findViewById(R.id.b_table_send).performClick();   // empty text sends nothing
         assertEquals(2, dbLogic.getTableMessages(tableId).size());

@@ -324,7 +324,7 @@ public class MyTablesAdapterTableObj extends BaseAdapter {
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .into(iv_card_2);
                 } catch (IndexOutOfBoundsException e) {
-                    // On this error the views keep whatever image they showed before.
+                    // On this error no card image is loaded into the views.
                     Log.e(TAG, "My Cards error " + e.getLocalizedMessage());
                 }
             }else{

@@ -63,7 +63,7 @@ public class PokerTimeDBHelper extends SQLiteOpenHelper {
     public final String fldTableInternalId = "_id";
     public final String fldTableObjectId = "objectId";
     public final String fldTableCreatedAt = "createdAt";
-    public final String fldTableUpdateAt = "updatedAt";
+    public final String fldTableUpdatedAt = "updatedAt";
     public final String fldTableName = "tableName";
     public final String fldTableCurrentHandId = "currentHandID";
     public final String fldTableDefaultBuyIn = "defaultBuyIn";
@@ -101,26 +101,6 @@ public class PokerTimeDBHelper extends SQLiteOpenHelper {
     public final String fldUserPersonName = "userName";
     public final String fldUserProfileImageUrl = "userProfileImageUrl";
     public final String fldUserCash = "userCash";
-
-    // The names PokerTimeDBLogic reads, for the same tables and columns.
-    public final String fMessageTable = tblMessages, fMessageId = fldMessageInternalId, fMessageLocalGUID = fldMessageInternalGUID;
-    public final String fMessageObjectId = fldMessageObjectId, fMessageCreatedAt = fldMessageCreatedAt, fMessageType = fldMessageType;
-    public final String fMessageTiedTableId = fldMessageTableId, fMessageSenderId = fldMessageSenderId, fMessageIsPendingToSend = fldMessagePendingSend;
-    public final String fMessageText = fldMessageText, fMessageTimeMS = fldMessageTimeMS, fMessageIsSeen = fldMessageIsSeen;
-    public final String fMessageIsFailedSending = fldMessageFailedSend, fMessageUserCash = fldMessageUserCash;
-    public final String fMessageWinnerCards = fldMessageWinnerCards, fMessageOpenCards = fldMessageOpenCards;
-    public final String fTableTable = tblTables, fTableObjectId = fldTableObjectId, fTableCreatedAt = fldTableCreatedAt;
-    public final String fTableUpdatedAt = fldTableUpdateAt, fTableName = fldTableName, fTableCurrentHandId = fldTableCurrentHandId;
-    public final String fTableDefaultBuyIn = fldTableDefaultBuyIn, fTableCreatorId = fldTableCreatorId, fTablePlayersCash = fldTablePlayersCash;
-    public final String fHandTable = tblHands, fHandTableObjectId = fldHandObjectId, fHandTableCreatedAt = fldHandCreatedAt;
-    public final String fHandTableTableId = fldHandTableId, fHandTableUpdatedAt = fldHandUpdatedAt, fHandTableOpenCards = fldHandOpenCards;
-    public final String fHandTableMyCards = fldHandMyCards, fHandTablePlayingPlayers = fldHandPlayingPlayers, fHandTableIsCall = fldHandIsCall;
-    public final String fHandTableCurrentPlayerIndex = fldHandCurrentPlayerIndex, fHandTableCallAmount = fldHandCallAmount;
-    public final String fHandTablePotSize = fldHandPotSize, fHandTableShouldUpdateHandFromParse = fldHandShouldUpdateFromParse;
-    public final String fCardTablel = tblCards, fCardTableCardName = fldCardName, fCardTableCardUrl = fldCardImageUrl;
-    public final String fCardTableObjectId = fldCardObjectId, fCardTableCreatedAt = fldCardCreatedAt, fCardTableUpdatedAt = fldCardUpdatedAt;
-    public final String fUserTable = tblUsers, fUserTableObjectId = fldUserObjectId, fUserTableName = fldUserPersonName;
-    public final String fUserTableImageUrl = fldUserProfileImageUrl, fUserTableCash = fldUserCash;
 
 
     public PokerTimeDBHelper(Context context) {
@@ -171,7 +151,7 @@ public class PokerTimeDBHelper extends SQLiteOpenHelper {
                 fldTableInternalId, fldTypePrimaryKey,
                 fldTableObjectId, fldTypeText,
                 fldTableCreatedAt, fldTypeInt,
-                fldTableUpdateAt, fldTypeInt,
+                fldTableUpdatedAt, fldTypeInt,
                 fldTableName, fldTypeText,
                 fldTableCurrentHandId, fldTypeText,
                 fldTableCreatorId, fldTypeText,

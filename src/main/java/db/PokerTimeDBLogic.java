@@ -73,33 +73,33 @@ public class PokerTimeDBLogic {
     public long addMessage(MessageObject message){
     	
     	ContentValues values = new ContentValues();
-    	values.put(fDatabaseHelper.fMessageTiedTableId, 		message.getTableId());
+    	values.put(fDatabaseHelper.fldMessageTableId, 		message.getTableId());
     	// A message not yet on the server has no objectId. It is stored as "" until
     	// UpdateMessageSent fills it in.
-    	values.put(fDatabaseHelper.fMessageObjectId, 			(message.getObjectId() == null ? "" : message.getObjectId()));
-    	values.put(fDatabaseHelper.fMessageCreatedAt, 			message.getCreatedAt());
-    	values.put(fDatabaseHelper.fMessageSenderId, 			message.getSenderId());
-    	values.put(fDatabaseHelper.fMessageIsPendingToSend,		(message.isPendingSend() ? 1 : 0));
-    	values.put(fDatabaseHelper.fMessageText,				message.getMessageTxt());
-    	values.put(fDatabaseHelper.fMessageType, 				message.getMessageType());
-    	values.put(fDatabaseHelper.fMessageTimeMS,				message.getMessageTime());
-    	values.put(fDatabaseHelper.fMessageIsSeen,				(message.isSeen() ? 1 : 0));
-    	values.put(fDatabaseHelper.fMessageIsFailedSending,		(message.isSendingFailed() ? 1 : 0));
-    	values.put(fDatabaseHelper.fMessageUserCash,			message.getUserCash());
+    	values.put(fDatabaseHelper.fldMessageObjectId, 			(message.getObjectId() == null ? "" : message.getObjectId()));
+    	values.put(fDatabaseHelper.fldMessageCreatedAt, 			message.getCreatedAt());
+    	values.put(fDatabaseHelper.fldMessageSenderId, 			message.getSenderId());
+    	values.put(fDatabaseHelper.fldMessagePendingSend,		(message.isPendingSend() ? 1 : 0));
+    	values.put(fDatabaseHelper.fldMessageText,				message.getMessageTxt());
+    	values.put(fDatabaseHelper.fldMessageType, 				message.getMessageType());
+    	values.put(fDatabaseHelper.fldMessageTimeMS,				message.getMessageTime());
+    	values.put(fDatabaseHelper.fldMessageIsSeen,				(message.isSeen() ? 1 : 0));
+    	values.put(fDatabaseHelper.fldMessageFailedSend,		(message.isSendingFailed() ? 1 : 0));
+    	values.put(fDatabaseHelper.fldMessageUserCash,			message.getUserCash());
 
     	// A zero local id leaves the id column out of the insert, so the column's own default or
     	// generated value applies.
     	if(message.getAndoirdLocalId() != 0){
-    		values.put(fDatabaseHelper.fMessageId,					message.getAndoirdLocalId());
+    		values.put(fDatabaseHelper.fldMessageInternalId,					message.getAndoirdLocalId());
     	}
     	
-    	values.put(fDatabaseHelper.fMessageLocalGUID,			message.getLocalGUID());
-        values.put(fDatabaseHelper.fMessageWinnerCards,         PokerTimeDBLogic.convertArrayToString(message.getWinnerCards()));
-        values.put(fDatabaseHelper.fMessageOpenCards,           PokerTimeDBLogic.convertArrayToString(message.getOpenCards()));
+    	values.put(fDatabaseHelper.fldMessageInternalGUID,			message.getLocalGUID());
+        values.put(fDatabaseHelper.fldMessageWinnerCards,         PokerTimeDBLogic.convertArrayToString(message.getWinnerCards()));
+        values.put(fDatabaseHelper.fldMessageOpenCards,           PokerTimeDBLogic.convertArrayToString(message.getOpenCards()));
     	
     	// insert returns -1 when the row could not be written. Callers receive that value
     	// unchanged.
-    	long bRowId = fDBRW.insert(fDatabaseHelper.fMessageTable, null, values);
+    	long bRowId = fDBRW.insert(fDatabaseHelper.tblMessages, null, values);
     	
     	if(bRowId == -1){
     		Log.e(TAG, "Error inserting message. Text = " + message.getMessageTxt() + ", TableId: " + message.getTableId());
@@ -120,18 +120,18 @@ public class PokerTimeDBLogic {
     public long addTable(TableObject tableObject){
     	
     	ContentValues values = new ContentValues();
-    	values.put(fDatabaseHelper.fTableObjectId, 		tableObject.getObjectId());
-    	values.put(fDatabaseHelper.fTableCreatedAt, 		tableObject.getCreatedAt());
-    	values.put(fDatabaseHelper.fTableUpdatedAt, 		tableObject.getUpdatedAt());
-    	values.put(fDatabaseHelper.fTableCreatorId, 		tableObject.getCreatorId());
-    	values.put(fDatabaseHelper.fTableCurrentHandId,	tableObject.getCurrentHandId());
-    	values.put(fDatabaseHelper.fTableDefaultBuyIn,	tableObject.getDefaultBuyInAmount());
+    	values.put(fDatabaseHelper.fldTableObjectId, 		tableObject.getObjectId());
+    	values.put(fDatabaseHelper.fldTableCreatedAt, 		tableObject.getCreatedAt());
+    	values.put(fDatabaseHelper.fldTableUpdatedAt, 		tableObject.getUpdatedAt());
+    	values.put(fDatabaseHelper.fldTableCreatorId, 		tableObject.getCreatorId());
+    	values.put(fDatabaseHelper.fldTableCurrentHandId,	tableObject.getCurrentHandId());
+    	values.put(fDatabaseHelper.fldTableDefaultBuyIn,	tableObject.getDefaultBuyInAmount());
     	// Stored as Map.toString() text, for example "{p1=100, p2=50}". getTableFromCursror parses
     	// this exact shape back into a map.
-    	values.put(fDatabaseHelper.fTablePlayersCash, 	tableObject.getPlayersCash().toString());
-    	values.put(fDatabaseHelper.fTableName, 			tableObject.getTableName());
+    	values.put(fDatabaseHelper.fldTablePlayersCash, 	tableObject.getPlayersCash().toString());
+    	values.put(fDatabaseHelper.fldTableName, 			tableObject.getTableName());
     	
-    	long bRowId = fDBRW.insert(fDatabaseHelper.fTableTable, null, values);
+    	long bRowId = fDBRW.insert(fDatabaseHelper.tblTables, null, values);
     	
     	if(bRowId == -1){
     		Log.e(TAG, "Error inserting Game Table. TableId: " + tableObject.getObjectId());
@@ -147,19 +147,19 @@ public class PokerTimeDBLogic {
     	
     	ContentValues values = new ContentValues();
     	
-    	values.put(fDatabaseHelper.fHandTableObjectId, 			hand.getObjectId());
-    	values.put(fDatabaseHelper.fHandTableCreatedAt, 		hand.getCretedAt());
-    	values.put(fDatabaseHelper.fHandTableUpdatedAt, 		hand.getUpdatedAt());
-    	values.put(fDatabaseHelper.fHandTableTableId, 			hand.getTableId());
-    	values.put(fDatabaseHelper.fHandTablePlayingPlayers, 	PokerTimeDBLogic.convertArrayToString(hand.getPlayingPlayers()));
-    	values.put(fDatabaseHelper.fHandTableCurrentPlayerIndex, hand.getCurrentPlayerIndex());
-    	values.put(fDatabaseHelper.fHandTableIsCall, 			(hand.isCall() ? 1 : 0));
-    	values.put(fDatabaseHelper.fHandTableCallAmount, 		hand.getCallAmount());
-    	values.put(fDatabaseHelper.fHandTableMyCards,			PokerTimeDBLogic.convertArrayToString(hand.getMyCards()));
-    	values.put(fDatabaseHelper.fHandTableOpenCards,			PokerTimeDBLogic.convertArrayToString(hand.getOpenCards()));
-    	values.put(fDatabaseHelper.fHandTablePotSize,			hand.getPotSize());
+    	values.put(fDatabaseHelper.fldHandObjectId, 			hand.getObjectId());
+    	values.put(fDatabaseHelper.fldHandCreatedAt, 		hand.getCretedAt());
+    	values.put(fDatabaseHelper.fldHandUpdatedAt, 		hand.getUpdatedAt());
+    	values.put(fDatabaseHelper.fldHandTableId, 			hand.getTableId());
+    	values.put(fDatabaseHelper.fldHandPlayingPlayers, 	PokerTimeDBLogic.convertArrayToString(hand.getPlayingPlayers()));
+    	values.put(fDatabaseHelper.fldHandCurrentPlayerIndex, hand.getCurrentPlayerIndex());
+    	values.put(fDatabaseHelper.fldHandIsCall, 			(hand.isCall() ? 1 : 0));
+    	values.put(fDatabaseHelper.fldHandCallAmount, 		hand.getCallAmount());
+    	values.put(fDatabaseHelper.fldHandMyCards,			PokerTimeDBLogic.convertArrayToString(hand.getMyCards()));
+    	values.put(fDatabaseHelper.fldHandOpenCards,			PokerTimeDBLogic.convertArrayToString(hand.getOpenCards()));
+    	values.put(fDatabaseHelper.fldHandPotSize,			hand.getPotSize());
     	
-    	long bRowId = fDBRW.insert(fDatabaseHelper.fHandTable, null, values);
+    	long bRowId = fDBRW.insert(fDatabaseHelper.tblHands, null, values);
     	
     	if(bRowId == -1){
     		Log.e(TAG, "Error inserting hand");
@@ -176,15 +176,15 @@ public class PokerTimeDBLogic {
     	
     	ContentValues values = new ContentValues();
     	
-    	values.put(fDatabaseHelper.fCardTableObjectId, 		theCard.getObjectId());
-    	values.put(fDatabaseHelper.fCardTableCreatedAt, 	theCard.getCreatedAt());
-    	values.put(fDatabaseHelper.fCardTableUpdatedAt, 	theCard.getUpdateddAt());
-    	values.put(fDatabaseHelper.fCardTableCardName, 		theCard.getCardName());
-    	values.put(fDatabaseHelper.fCardTableCardUrl, 		theCard.getCardImageUrl());
+    	values.put(fDatabaseHelper.fldCardObjectId, 		theCard.getObjectId());
+    	values.put(fDatabaseHelper.fldCardCreatedAt, 	theCard.getCreatedAt());
+    	values.put(fDatabaseHelper.fldCardUpdatedAt, 	theCard.getUpdateddAt());
+    	values.put(fDatabaseHelper.fldCardName, 		theCard.getCardName());
+    	values.put(fDatabaseHelper.fldCardImageUrl, 		theCard.getCardImageUrl());
     	
     	// Unlike the other inserts, a failed card insert is not logged. The -1 result is still
     	// returned.
-    	return fDBRW.insert(fDatabaseHelper.fCardTablel, null, values);
+    	return fDBRW.insert(fDatabaseHelper.tblCards, null, values);
     }
     
     public void addCards(ArrayList<CardObject> cardsList){
@@ -199,8 +199,8 @@ public class PokerTimeDBLogic {
     	
     	if(objectId != ""){
     	
-    		String sql = "select * from " 	+ fDatabaseHelper.fUserTable + 
-    				" where " + fDatabaseHelper.fUserTableObjectId + "=?";
+    		String sql = "select * from " 	+ fDatabaseHelper.tblUsers + 
+    				" where " + fDatabaseHelper.fldUserObjectId + "=?";
     		
     		Cursor cur = 
     				fDBRO.rawQuery(sql, new String[]{ String.valueOf(objectId) });
@@ -230,10 +230,10 @@ public class PokerTimeDBLogic {
     
     private UserObject getUserFromCursror(Cursor cur){
     	
-    	int iIndexUserObjectId = cur.getColumnIndex(fDatabaseHelper.fUserTableObjectId);
-		int iIndexUserName 		= cur.getColumnIndex(fDatabaseHelper.fUserTableName);
-		int iIndexUserUrl 		= cur.getColumnIndex(fDatabaseHelper.fUserTableImageUrl);
-		int iIndexUserCash 		= cur.getColumnIndex(fDatabaseHelper.fUserTableCash);
+    	int iIndexUserObjectId = cur.getColumnIndex(fDatabaseHelper.fldUserObjectId);
+		int iIndexUserName 		= cur.getColumnIndex(fDatabaseHelper.fldUserPersonName);
+		int iIndexUserUrl 		= cur.getColumnIndex(fDatabaseHelper.fldUserProfileImageUrl);
+		int iIndexUserCash 		= cur.getColumnIndex(fDatabaseHelper.fldUserCash);
 		
 		UserObject userObj = new UserObject();
 		userObj.setObjectId(cur.getString(iIndexUserObjectId));
@@ -253,8 +253,8 @@ public class PokerTimeDBLogic {
     	
     	MessageObject theMessage = null;
     	
-    	String sql = "select * from " 	+ fDatabaseHelper.fMessageTable + 
-    			" where " + fDatabaseHelper.fMessageId + "=?";
+    	String sql = "select * from " 	+ fDatabaseHelper.tblMessages + 
+    			" where " + fDatabaseHelper.fldMessageInternalId + "=?";
     	
     	Cursor cur = 
     		fDBRO.rawQuery(sql, new String[]{ String.valueOf(androidLocalId) });
@@ -287,8 +287,8 @@ public class PokerTimeDBLogic {
     	
     	HandObject theHandObject = null;
     	
-    	String sql = "select * from " 	+ fDatabaseHelper.fHandTable + 
-    			" where " + fDatabaseHelper.fHandTableObjectId + "=?";
+    	String sql = "select * from " 	+ fDatabaseHelper.tblHands + 
+    			" where " + fDatabaseHelper.fldHandObjectId + "=?";
     	
     	Cursor cur = 
     		fDBRO.rawQuery(sql, new String[]{ String.valueOf(handId) });
@@ -320,8 +320,8 @@ public class PokerTimeDBLogic {
     	
     	String urlResult = null;
     	
-    	String sql = "select * from " 	+ fDatabaseHelper.fCardTablel + 
-    			" where " + fDatabaseHelper.fCardTableCardName + "=?";
+    	String sql = "select * from " 	+ fDatabaseHelper.tblCards + 
+    			" where " + fDatabaseHelper.fldCardName + "=?";
     	
     	Cursor cur = 
     		fDBRO.rawQuery(sql, new String[]{ String.valueOf(cardName) });
@@ -354,12 +354,12 @@ public class PokerTimeDBLogic {
     public long addUser(UserObject theUser){
     	ContentValues values = new ContentValues();
     	
-    	values.put(fDatabaseHelper.fUserTableObjectId, theUser.getObjectId());
-    	values.put(fDatabaseHelper.fUserTableName, theUser.getName());
-    	values.put(fDatabaseHelper.fUserTableImageUrl, theUser.getProfilePicUrl());
-    	values.put(fDatabaseHelper.fUserTableCash, theUser.getUserCash());
+    	values.put(fDatabaseHelper.fldUserObjectId, theUser.getObjectId());
+    	values.put(fDatabaseHelper.fldUserPersonName, theUser.getName());
+    	values.put(fDatabaseHelper.fldUserProfileImageUrl, theUser.getProfilePicUrl());
+    	values.put(fDatabaseHelper.fldUserCash, theUser.getUserCash());
     	
-    	return fDBRW.insert(fDatabaseHelper.fUserTable, null, values);
+    	return fDBRW.insert(fDatabaseHelper.tblUsers, null, values);
     }
     
     /**
@@ -367,9 +367,9 @@ public class PokerTimeDBLogic {
      */
     public MessageObject getTableLastMessage(String tableId){
     	String sql = 
-    			"select * from " + fDatabaseHelper.fMessageTable + 
-    			" where " + fDatabaseHelper.fMessageTiedTableId + "=?" + 
-    			" order by " + fDatabaseHelper.fMessageCreatedAt + " desc limit 1";
+    			"select * from " + fDatabaseHelper.tblMessages + 
+    			" where " + fDatabaseHelper.fldMessageTableId + "=?" + 
+    			" order by " + fDatabaseHelper.fldMessageCreatedAt + " desc limit 1";
     	
     	Cursor cur = 
     			fDBRO.rawQuery(sql, new String[]{ String.valueOf(tableId) });
@@ -397,7 +397,7 @@ public class PokerTimeDBLogic {
     	
     	ArrayList<CardObject> cards = new ArrayList<CardObject>();
     	
-    	String sql = "select * from " + fDatabaseHelper.fCardTablel;
+    	String sql = "select * from " + fDatabaseHelper.tblCards;
     	
     	Cursor cur = 
     			fDBRO.rawQuery(sql, null);
@@ -423,8 +423,8 @@ public class PokerTimeDBLogic {
      */
     public ArrayList<TableObject> getTables(){
     	
-    	String sql = "select * from " + fDatabaseHelper.fTableTable + " order by " + 
-    			fDatabaseHelper.fTableUpdatedAt + " desc";
+    	String sql = "select * from " + fDatabaseHelper.tblTables + " order by " + 
+    			fDatabaseHelper.fldTableUpdatedAt + " desc";
     	
     	Cursor cur = 
     			fDBRO.rawQuery(sql, null);
@@ -454,9 +454,9 @@ public class PokerTimeDBLogic {
     	
     	
     	// Read from Table and put in list
-    	String sql = "select * from " 	+ fDatabaseHelper.fMessageTable + 
-    				" where " + fDatabaseHelper.fMessageTiedTableId + "=?" + 
-    				" order by " + fDatabaseHelper.fMessageCreatedAt + " desc";
+    	String sql = "select * from " 	+ fDatabaseHelper.tblMessages + 
+    				" where " + fDatabaseHelper.fldMessageTableId + "=?" + 
+    				" order by " + fDatabaseHelper.fldMessageCreatedAt + " desc";
     	    	
     	Cursor cur = 
     		fDBRO.rawQuery(sql, new String[]{ String.valueOf(tableId) });
@@ -486,8 +486,8 @@ public class PokerTimeDBLogic {
     	
     	MessageObject theMessage = null;
     	
-    	String sql = "select * from " 	+ fDatabaseHelper.fMessageTable + 
-				" where " + fDatabaseHelper.fMessageObjectId + "=?";
+    	String sql = "select * from " 	+ fDatabaseHelper.tblMessages + 
+				" where " + fDatabaseHelper.fldMessageObjectId + "=?";
     	
     	Cursor cur = 
     		fDBRO.rawQuery(sql, new String[]{ String.valueOf(messageId) });
@@ -511,10 +511,10 @@ public class PokerTimeDBLogic {
 
     public MessageObject getMyLastActionForTable(String tableId) {
     	// Every message of the table whose type is not -1 is scanned, newest first.
-    	String sql = "select * from " 	+ fDatabaseHelper.fMessageTable + 
-				" where " + fDatabaseHelper.fMessageType + " != " + -1 + 
-				" and " + fDatabaseHelper.fMessageTiedTableId + "=?" + 
-				" order by " + fDatabaseHelper.fMessageCreatedAt + " desc";
+    	String sql = "select * from " 	+ fDatabaseHelper.tblMessages + 
+				" where " + fDatabaseHelper.fldMessageType + " != " + -1 + 
+				" and " + fDatabaseHelper.fldMessageTableId + "=?" + 
+				" order by " + fDatabaseHelper.fldMessageCreatedAt + " desc";
     	
     	Cursor cur = 
 			fDBRO.rawQuery(sql, new String[]{ String.valueOf(tableId) });
@@ -546,10 +546,10 @@ public class PokerTimeDBLogic {
     
     public int GetNumOfUnseenMessagesForTable(String tableId){
     
-    	String sql = "select * from " 	+ fDatabaseHelper.fMessageTable + 
-    				" where " + fDatabaseHelper.fMessageTiedTableId + "=?" + 
-    				" and " + fDatabaseHelper.fMessageIsSeen + "=0" + 
-    				" and " + fDatabaseHelper.fMessageSenderId + "!=?"; 
+    	String sql = "select * from " 	+ fDatabaseHelper.tblMessages + 
+    				" where " + fDatabaseHelper.fldMessageTableId + "=?" + 
+    				" and " + fDatabaseHelper.fldMessageIsSeen + "=0" + 
+    				" and " + fDatabaseHelper.fldMessageSenderId + "!=?"; 
     				
     	Cursor cur = 
     			fDBRO.rawQuery(sql, new String[]{ String.valueOf(tableId), String.valueOf(ParseUser.getCurrentUser().getObjectId()) });
@@ -569,17 +569,17 @@ public class PokerTimeDBLogic {
     ///////////////////////////////////////
     public void ResetUnseenMessagesForTable(String tableId){
     
-    	String s = "select * from " 	+ fDatabaseHelper.fMessageTable + 
-    				" where " + fDatabaseHelper.fMessageTiedTableId + "=" + '\'' + tableId + '\'' + 
-    				" and " + fDatabaseHelper.fMessageIsSeen + "=0" +
-    				" and " + fDatabaseHelper.fMessageSenderId + "!=" + '\'' + ParseUser.getCurrentUser().getObjectId() + '\'';
+    	String s = "select * from " 	+ fDatabaseHelper.tblMessages + 
+    				" where " + fDatabaseHelper.fldMessageTableId + "=" + '\'' + tableId + '\'' + 
+    				" and " + fDatabaseHelper.fldMessageIsSeen + "=0" +
+    				" and " + fDatabaseHelper.fldMessageSenderId + "!=" + '\'' + ParseUser.getCurrentUser().getObjectId() + '\'';
     	
     	ContentValues values = new ContentValues();
-    	values.put(fDatabaseHelper.fMessageIsSeen, 1);
+    	values.put(fDatabaseHelper.fldMessageIsSeen, 1);
     	
     	// Every message tied to the table is set to seen, whatever its sender or current seen
     	// state.
-    	int numOfRowsAffected = fDBRW.update(fDatabaseHelper.fMessageTable, values, fDatabaseHelper.fMessageTiedTableId + "=?", new String[]{ String.valueOf(tableId) });
+    	int numOfRowsAffected = fDBRW.update(fDatabaseHelper.tblMessages, values, fDatabaseHelper.fldMessageTableId + "=?", new String[]{ String.valueOf(tableId) });
     	Log.i(TAG, numOfRowsAffected + " messages has been marked as seen");
     	
     }
@@ -593,8 +593,8 @@ public class PokerTimeDBLogic {
     	
     	TableObject 	theTable 	= null;
     	
-    	String sql = "select * from " 	+ fDatabaseHelper.fTableTable + 
-    			" where " + fDatabaseHelper.fTableObjectId + "=?";
+    	String sql = "select * from " 	+ fDatabaseHelper.tblTables + 
+    			" where " + fDatabaseHelper.fldTableObjectId + "=?";
     	
     	Cursor cur = 
     		fDBRO.rawQuery(sql, new String[]{ String.valueOf(tableId) });
@@ -621,14 +621,14 @@ public class PokerTimeDBLogic {
     
     private TableObject getTableFromCursror(Cursor cur){
     	
-    	int iIndexTableObjectId 		= cur.getColumnIndex(fDatabaseHelper.fTableObjectId);
-		int iIndexTableCreatedAt 		= cur.getColumnIndex(fDatabaseHelper.fTableCreatedAt);
-		int iIndexTableUpdatedAt 		= cur.getColumnIndex(fDatabaseHelper.fTableUpdatedAt);
-		int iIndexTableCurrentHandId 	= cur.getColumnIndex(fDatabaseHelper.fTableCurrentHandId);
-		int iIndexTablePlayersCash 		= cur.getColumnIndex(fDatabaseHelper.fTablePlayersCash);
-		int iIndexTableDefaultBuyIn 	= cur.getColumnIndex(fDatabaseHelper.fTableDefaultBuyIn);
-		int iIndexTableCreatorId 		= cur.getColumnIndex(fDatabaseHelper.fTableCreatorId);
-		int iIndexTableName 			= cur.getColumnIndex(fDatabaseHelper.fTableName);
+    	int iIndexTableObjectId 		= cur.getColumnIndex(fDatabaseHelper.fldTableObjectId);
+		int iIndexTableCreatedAt 		= cur.getColumnIndex(fDatabaseHelper.fldTableCreatedAt);
+		int iIndexTableUpdatedAt 		= cur.getColumnIndex(fDatabaseHelper.fldTableUpdatedAt);
+		int iIndexTableCurrentHandId 	= cur.getColumnIndex(fDatabaseHelper.fldTableCurrentHandId);
+		int iIndexTablePlayersCash 		= cur.getColumnIndex(fDatabaseHelper.fldTablePlayersCash);
+		int iIndexTableDefaultBuyIn 	= cur.getColumnIndex(fDatabaseHelper.fldTableDefaultBuyIn);
+		int iIndexTableCreatorId 		= cur.getColumnIndex(fDatabaseHelper.fldTableCreatorId);
+		int iIndexTableName 			= cur.getColumnIndex(fDatabaseHelper.fldTableName);
 		
 		TableObject tableObject = new TableObject();
 		tableObject.setObjectId(cur.getString(iIndexTableObjectId));
@@ -675,20 +675,20 @@ public class PokerTimeDBLogic {
     }
     
     private HandObject getHandFromCursror(Cursor cur){
-    	int iIndexHandObjectId = cur.getColumnIndex(fDatabaseHelper.fHandTableObjectId);
-		int iIndexHandCreatedAt = cur.getColumnIndex(fDatabaseHelper.fHandTableCreatedAt);
-		int iIndexHandUpdatedAt = cur.getColumnIndex(fDatabaseHelper.fHandTableUpdatedAt);
-		int iIndexHandPlayingPlayers = cur.getColumnIndex(fDatabaseHelper.fHandTablePlayingPlayers);
-		int iIndexHandCurrentPlayerIndex = cur.getColumnIndex(fDatabaseHelper.fHandTableCurrentPlayerIndex);
-		int iIndexHandIsCall = cur.getColumnIndex(fDatabaseHelper.fHandTableIsCall);
-		int iIndexHandCallAmount = cur.getColumnIndex(fDatabaseHelper.fHandTableCallAmount);
-		int iIndexHandMyCards = cur.getColumnIndex(fDatabaseHelper.fHandTableMyCards);
-		int iIndexHandOpenCards = cur.getColumnIndex(fDatabaseHelper.fHandTableOpenCards);
-		int iIndexHandTableId = cur.getColumnIndex(fDatabaseHelper.fHandTableTableId);
-		int iIndexHandPotSize = cur.getColumnIndex(fDatabaseHelper.fHandTablePotSize);
+    	int iIndexHandObjectId = cur.getColumnIndex(fDatabaseHelper.fldHandObjectId);
+		int iIndexHandCreatedAt = cur.getColumnIndex(fDatabaseHelper.fldHandCreatedAt);
+		int iIndexHandUpdatedAt = cur.getColumnIndex(fDatabaseHelper.fldHandUpdatedAt);
+		int iIndexHandPlayingPlayers = cur.getColumnIndex(fDatabaseHelper.fldHandPlayingPlayers);
+		int iIndexHandCurrentPlayerIndex = cur.getColumnIndex(fDatabaseHelper.fldHandCurrentPlayerIndex);
+		int iIndexHandIsCall = cur.getColumnIndex(fDatabaseHelper.fldHandIsCall);
+		int iIndexHandCallAmount = cur.getColumnIndex(fDatabaseHelper.fldHandCallAmount);
+		int iIndexHandMyCards = cur.getColumnIndex(fDatabaseHelper.fldHandMyCards);
+		int iIndexHandOpenCards = cur.getColumnIndex(fDatabaseHelper.fldHandOpenCards);
+		int iIndexHandTableId = cur.getColumnIndex(fDatabaseHelper.fldHandTableId);
+		int iIndexHandPotSize = cur.getColumnIndex(fDatabaseHelper.fldHandPotSize);
 		// addHand never writes this column, so a freshly inserted hand holds whatever default the
 		// column has.
-		int iIndexHandShouldUpdateFromParse = cur.getColumnIndex(fDatabaseHelper.fHandTableShouldUpdateHandFromParse);
+		int iIndexHandShouldUpdateFromParse = cur.getColumnIndex(fDatabaseHelper.fldHandShouldUpdateFromParse);
 		
 		
 		HandObject handObject = new HandObject();
@@ -713,11 +713,11 @@ public class PokerTimeDBLogic {
     
     private CardObject getCardFromCursror(Cursor cur){
     	
-    	int iIndexCardObjectId 		= cur.getColumnIndex(fDatabaseHelper.fCardTableObjectId);
-		int iIndexCardCreatedAt 	= cur.getColumnIndex(fDatabaseHelper.fCardTableCreatedAt);
-		int iIndexCardUpdatedAt 	= cur.getColumnIndex(fDatabaseHelper.fCardTableUpdatedAt);
-		int iIndexCardName 			= cur.getColumnIndex(fDatabaseHelper.fCardTableCardName);
-		int iIndexCardUrl 			= cur.getColumnIndex(fDatabaseHelper.fCardTableCardUrl);
+    	int iIndexCardObjectId 		= cur.getColumnIndex(fDatabaseHelper.fldCardObjectId);
+		int iIndexCardCreatedAt 	= cur.getColumnIndex(fDatabaseHelper.fldCardCreatedAt);
+		int iIndexCardUpdatedAt 	= cur.getColumnIndex(fDatabaseHelper.fldCardUpdatedAt);
+		int iIndexCardName 			= cur.getColumnIndex(fDatabaseHelper.fldCardName);
+		int iIndexCardUrl 			= cur.getColumnIndex(fDatabaseHelper.fldCardImageUrl);
 		
 		CardObject cardObj = new CardObject();
 		cardObj.setObjectId(cur.getString(iIndexCardObjectId));
@@ -731,21 +731,21 @@ public class PokerTimeDBLogic {
     
     
     private MessageObject getMessageFromCursror(Cursor cur){
-    	int iIndexMessageInternalId 		= cur.getColumnIndex(fDatabaseHelper.fMessageId);
-    	int iIndexMessageObjectId 			= cur.getColumnIndex(fDatabaseHelper.fMessageObjectId);
-		int iIndexMessageCreatedAt 			= cur.getColumnIndex(fDatabaseHelper.fMessageCreatedAt);
-		int iIndexMessageTableId 			= cur.getColumnIndex(fDatabaseHelper.fMessageTiedTableId);
-		int iIndexMessageSenderId 			= cur.getColumnIndex(fDatabaseHelper.fMessageSenderId);
-		int iIndexMessagePendingSend 		= cur.getColumnIndex(fDatabaseHelper.fMessageIsPendingToSend);
-		int iIndexMessageText 				= cur.getColumnIndex(fDatabaseHelper.fMessageText);
-		int iIndexMessageTimeMS 			= cur.getColumnIndex(fDatabaseHelper.fMessageTimeMS);
-		int iIndexMessageIsSeen 			= cur.getColumnIndex(fDatabaseHelper.fMessageIsSeen);
-		int iIndexMessageType 				= cur.getColumnIndex(fDatabaseHelper.fMessageType);
-		int iIndexMessageIsFailedSend 		= cur.getColumnIndex(fDatabaseHelper.fMessageIsFailedSending);
-		int iIndexMessageUserCash 			= cur.getColumnIndex(fDatabaseHelper.fMessageUserCash);
-		int iIndexMessageWinnerCards 		= cur.getColumnIndex(fDatabaseHelper.fMessageWinnerCards);
-		int iIndexMessageOpenCards 		    = cur.getColumnIndex(fDatabaseHelper.fMessageOpenCards);
-		int iIndexMessageLocalGUID 			= cur.getColumnIndex(fDatabaseHelper.fMessageLocalGUID);
+    	int iIndexMessageInternalId 		= cur.getColumnIndex(fDatabaseHelper.fldMessageInternalId);
+    	int iIndexMessageObjectId 			= cur.getColumnIndex(fDatabaseHelper.fldMessageObjectId);
+		int iIndexMessageCreatedAt 			= cur.getColumnIndex(fDatabaseHelper.fldMessageCreatedAt);
+		int iIndexMessageTableId 			= cur.getColumnIndex(fDatabaseHelper.fldMessageTableId);
+		int iIndexMessageSenderId 			= cur.getColumnIndex(fDatabaseHelper.fldMessageSenderId);
+		int iIndexMessagePendingSend 		= cur.getColumnIndex(fDatabaseHelper.fldMessagePendingSend);
+		int iIndexMessageText 				= cur.getColumnIndex(fDatabaseHelper.fldMessageText);
+		int iIndexMessageTimeMS 			= cur.getColumnIndex(fDatabaseHelper.fldMessageTimeMS);
+		int iIndexMessageIsSeen 			= cur.getColumnIndex(fDatabaseHelper.fldMessageIsSeen);
+		int iIndexMessageType 				= cur.getColumnIndex(fDatabaseHelper.fldMessageType);
+		int iIndexMessageIsFailedSend 		= cur.getColumnIndex(fDatabaseHelper.fldMessageFailedSend);
+		int iIndexMessageUserCash 			= cur.getColumnIndex(fDatabaseHelper.fldMessageUserCash);
+		int iIndexMessageWinnerCards 		= cur.getColumnIndex(fDatabaseHelper.fldMessageWinnerCards);
+		int iIndexMessageOpenCards 		    = cur.getColumnIndex(fDatabaseHelper.fldMessageOpenCards);
+		int iIndexMessageLocalGUID 			= cur.getColumnIndex(fDatabaseHelper.fldMessageInternalGUID);
 		
 		
 		MessageObject messageObject = new MessageObject();
@@ -792,10 +792,10 @@ public class PokerTimeDBLogic {
     	ContentValues messageValues = new ContentValues();
 		
 		
-    	messageValues.put(fDatabaseHelper.fMessageIsFailedSending, theMessage.isSendingFailed() ? 1 : 0);
+    	messageValues.put(fDatabaseHelper.fldMessageFailedSend, theMessage.isSendingFailed() ? 1 : 0);
 		// Rows are matched by local GUID, because a message that failed to send has no server
 		// objectId.
-		int numOfRowsAffected = fDBRW.update(fDatabaseHelper.fMessageTable, messageValues, fDatabaseHelper.fMessageLocalGUID + "=?" , new String[]{ String.valueOf(theMessage.getLocalGUID()) });
+		int numOfRowsAffected = fDBRW.update(fDatabaseHelper.tblMessages, messageValues, fDatabaseHelper.fldMessageInternalGUID + "=?" , new String[]{ String.valueOf(theMessage.getLocalGUID()) });
 		Log.i(TAG, numOfRowsAffected + " rows changed");
     }
     
@@ -807,14 +807,14 @@ public class PokerTimeDBLogic {
     	
     	ContentValues messageValues = new ContentValues();
     	
-    	messageValues.put(fDatabaseHelper.fMessageObjectId, objectId);
-    	messageValues.put(fDatabaseHelper.fMessageCreatedAt, createdAt);
+    	messageValues.put(fDatabaseHelper.fldMessageObjectId, objectId);
+    	messageValues.put(fDatabaseHelper.fldMessageCreatedAt, createdAt);
     	// Mark this message as NOT pending
-    	messageValues.put(fDatabaseHelper.fMessageIsPendingToSend, 0);
-        messageValues.put(fDatabaseHelper.fMessageIsFailedSending, 0);
-    	messageValues.put(fDatabaseHelper.fMessageUserCash, playerCash);
+    	messageValues.put(fDatabaseHelper.fldMessagePendingSend, 0);
+        messageValues.put(fDatabaseHelper.fldMessageFailedSend, 0);
+    	messageValues.put(fDatabaseHelper.fldMessageUserCash, playerCash);
     	
-		int numOfRowsAffected = fDBRW.update(fDatabaseHelper.fMessageTable, messageValues, fDatabaseHelper.fMessageLocalGUID + "=?", new String[]{ String.valueOf(androidLocalGUID) });
+		int numOfRowsAffected = fDBRW.update(fDatabaseHelper.tblMessages, messageValues, fDatabaseHelper.fldMessageInternalGUID + "=?", new String[]{ String.valueOf(androidLocalGUID) });
     	
     	Log.i(TAG, numOfRowsAffected + " rows changed");
     	
@@ -846,11 +846,11 @@ public class PokerTimeDBLogic {
     public UserObject updateUser(UserObject newUser) {
     	ContentValues userVals = new ContentValues();
     	
-    	userVals.put(fDatabaseHelper.fUserTableImageUrl, newUser.getProfilePicUrl());
-    	userVals.put(fDatabaseHelper.fUserTableName, newUser.getName());
-    	userVals.put(fDatabaseHelper.fUserTableCash, newUser.getUserCash());
+    	userVals.put(fDatabaseHelper.fldUserProfileImageUrl, newUser.getProfilePicUrl());
+    	userVals.put(fDatabaseHelper.fldUserPersonName, newUser.getName());
+    	userVals.put(fDatabaseHelper.fldUserCash, newUser.getUserCash());
     	
-    	int numOfRowsAffected = fDBRW.update(fDatabaseHelper.fUserTable, userVals, fDatabaseHelper.fUserTableObjectId + "=?", new String[]{ String.valueOf(newUser.getObjectId()) });
+    	int numOfRowsAffected = fDBRW.update(fDatabaseHelper.tblUsers, userVals, fDatabaseHelper.fldUserObjectId + "=?", new String[]{ String.valueOf(newUser.getObjectId()) });
     	Log.i(TAG, numOfRowsAffected + " rows changed");
     	// The argument is returned as given, whether or not any row matched.
     	return newUser;
@@ -902,21 +902,21 @@ public class PokerTimeDBLogic {
     	ContentValues handVals 	= new ContentValues();
 		
     	
-    	handVals.put(fDatabaseHelper.fHandTableObjectId, theHand.getObjectId());
-    	handVals.put(fDatabaseHelper.fHandTableCreatedAt, theHand.getCretedAt());
-    	handVals.put(fDatabaseHelper.fHandTableUpdatedAt, theHand.getUpdatedAt());
-    	handVals.put(fDatabaseHelper.fHandTableTableId, theHand.getTableId());
-    	handVals.put(fDatabaseHelper.fHandTablePlayingPlayers, PokerTimeDBLogic.convertArrayToString(theHand.getPlayingPlayers()));
-    	handVals.put(fDatabaseHelper.fHandTableCurrentPlayerIndex, theHand.getCurrentPlayerIndex());
-    	handVals.put(fDatabaseHelper.fHandTableIsCall, theHand.isCall() ? 1 : 0);
-    	handVals.put(fDatabaseHelper.fHandTableCallAmount, theHand.getCallAmount());
-    	handVals.put(fDatabaseHelper.fHandTableMyCards, PokerTimeDBLogic.convertArrayToString(theHand.getMyCards()));
-    	handVals.put(fDatabaseHelper.fHandTableOpenCards, PokerTimeDBLogic.convertArrayToString(theHand.getOpenCards()));
-    	handVals.put(fDatabaseHelper.fHandTablePotSize, theHand.getPotSize());
+    	handVals.put(fDatabaseHelper.fldHandObjectId, theHand.getObjectId());
+    	handVals.put(fDatabaseHelper.fldHandCreatedAt, theHand.getCretedAt());
+    	handVals.put(fDatabaseHelper.fldHandUpdatedAt, theHand.getUpdatedAt());
+    	handVals.put(fDatabaseHelper.fldHandTableId, theHand.getTableId());
+    	handVals.put(fDatabaseHelper.fldHandPlayingPlayers, PokerTimeDBLogic.convertArrayToString(theHand.getPlayingPlayers()));
+    	handVals.put(fDatabaseHelper.fldHandCurrentPlayerIndex, theHand.getCurrentPlayerIndex());
+    	handVals.put(fDatabaseHelper.fldHandIsCall, theHand.isCall() ? 1 : 0);
+    	handVals.put(fDatabaseHelper.fldHandCallAmount, theHand.getCallAmount());
+    	handVals.put(fDatabaseHelper.fldHandMyCards, PokerTimeDBLogic.convertArrayToString(theHand.getMyCards()));
+    	handVals.put(fDatabaseHelper.fldHandOpenCards, PokerTimeDBLogic.convertArrayToString(theHand.getOpenCards()));
+    	handVals.put(fDatabaseHelper.fldHandPotSize, theHand.getPotSize());
     	
     	// This only updates an existing row keyed by objectId. A hand not yet stored is not
     	// inserted, and the update affects 0 rows.
-    	int numOfRowsAffected = fDBRW.update(fDatabaseHelper.fHandTable, handVals, fDatabaseHelper.fHandTableObjectId + "=?", new String[]{ String.valueOf(theHand.getObjectId()) });
+    	int numOfRowsAffected = fDBRW.update(fDatabaseHelper.tblHands, handVals, fDatabaseHelper.fldHandObjectId + "=?", new String[]{ String.valueOf(theHand.getObjectId()) });
     	Log.i(TAG, numOfRowsAffected + " rows changed");
     
     }
@@ -931,19 +931,19 @@ public class PokerTimeDBLogic {
     	ContentValues handVals 	= new ContentValues();
 		
     	
-    	handVals.put(fDatabaseHelper.fHandTableObjectId, theHand.getObjectId());
-    	handVals.put(fDatabaseHelper.fHandTableCreatedAt, theHand.getCretedAt());
-    	handVals.put(fDatabaseHelper.fHandTableUpdatedAt, theHand.getUpdatedAt());
-    	handVals.put(fDatabaseHelper.fHandTableTableId, theHand.getTableId());
-    	handVals.put(fDatabaseHelper.fHandTablePlayingPlayers, PokerTimeDBLogic.convertArrayToString(theHand.getPlayingPlayers()));
-    	handVals.put(fDatabaseHelper.fHandTableCurrentPlayerIndex, theHand.getCurrentPlayerIndex());
-    	handVals.put(fDatabaseHelper.fHandTableIsCall, theHand.isCall() ? 1 : 0);
-    	handVals.put(fDatabaseHelper.fHandTableCallAmount, theHand.getCallAmount());
-    	handVals.put(fDatabaseHelper.fHandTableMyCards, PokerTimeDBLogic.convertArrayToString(theHand.getMyCards()));
-    	handVals.put(fDatabaseHelper.fHandTableOpenCards, PokerTimeDBLogic.convertArrayToString(theHand.getOpenCards()));
-    	handVals.put(fDatabaseHelper.fHandTablePotSize, theHand.getPotSize());
+    	handVals.put(fDatabaseHelper.fldHandObjectId, theHand.getObjectId());
+    	handVals.put(fDatabaseHelper.fldHandCreatedAt, theHand.getCretedAt());
+    	handVals.put(fDatabaseHelper.fldHandUpdatedAt, theHand.getUpdatedAt());
+    	handVals.put(fDatabaseHelper.fldHandTableId, theHand.getTableId());
+    	handVals.put(fDatabaseHelper.fldHandPlayingPlayers, PokerTimeDBLogic.convertArrayToString(theHand.getPlayingPlayers()));
+    	handVals.put(fDatabaseHelper.fldHandCurrentPlayerIndex, theHand.getCurrentPlayerIndex());
+    	handVals.put(fDatabaseHelper.fldHandIsCall, theHand.isCall() ? 1 : 0);
+    	handVals.put(fDatabaseHelper.fldHandCallAmount, theHand.getCallAmount());
+    	handVals.put(fDatabaseHelper.fldHandMyCards, PokerTimeDBLogic.convertArrayToString(theHand.getMyCards()));
+    	handVals.put(fDatabaseHelper.fldHandOpenCards, PokerTimeDBLogic.convertArrayToString(theHand.getOpenCards()));
+    	handVals.put(fDatabaseHelper.fldHandPotSize, theHand.getPotSize());
     	
-    	int numOfRowsAffected = fDBRW.update(fDatabaseHelper.fHandTable, handVals, fDatabaseHelper.fHandTableObjectId + "=?", new String[]{ String.valueOf(theHand.getObjectId()) });
+    	int numOfRowsAffected = fDBRW.update(fDatabaseHelper.tblHands, handVals, fDatabaseHelper.fldHandObjectId + "=?", new String[]{ String.valueOf(theHand.getObjectId()) });
     	Log.i(TAG, numOfRowsAffected + " rows changed");
     }
 
@@ -951,12 +951,12 @@ public class PokerTimeDBLogic {
 		ContentValues messageValues = new ContentValues();
 		
 		int yes = 1;
-		messageValues.put(fDatabaseHelper.fMessageIsSeen, yes);
+		messageValues.put(fDatabaseHelper.fldMessageIsSeen, yes);
 		
 		
 		// Matched by server objectId. A message not yet sent, stored with objectId "", matches
 		// only other rows holding "".
-		int numOfRowsAffected = fDBRW.update(fDatabaseHelper.fMessageTable, messageValues, fDatabaseHelper.fMessageObjectId + "=?", new String[]{ String.valueOf(theMessageObject.getObjectId()) });
+		int numOfRowsAffected = fDBRW.update(fDatabaseHelper.tblMessages, messageValues, fDatabaseHelper.fldMessageObjectId + "=?", new String[]{ String.valueOf(theMessageObject.getObjectId()) });
 		Log.i(TAG, numOfRowsAffected + " rows changed");
 	}
 
@@ -964,9 +964,9 @@ public class PokerTimeDBLogic {
 			boolean shouldUpdate) {
 		ContentValues messageValues = new ContentValues();
 		
-		messageValues.put(fDatabaseHelper.fHandTableShouldUpdateHandFromParse, shouldUpdate ? 1 : 0);
+		messageValues.put(fDatabaseHelper.fldHandShouldUpdateFromParse, shouldUpdate ? 1 : 0);
 		
-		int numOfRowsAffected = fDBRW.update(fDatabaseHelper.fHandTable, messageValues, fDatabaseHelper.fHandTableObjectId + "=?", new String[]{ String.valueOf(handId) });
+		int numOfRowsAffected = fDBRW.update(fDatabaseHelper.tblHands, messageValues, fDatabaseHelper.fldHandObjectId + "=?", new String[]{ String.valueOf(handId) });
 		Log.i(TAG, numOfRowsAffected + " rows changed");
 		
 	}
@@ -975,17 +975,17 @@ public class PokerTimeDBLogic {
 		
 		ContentValues tableValues = new ContentValues();
 				
-		tableValues.put(fDatabaseHelper.fTableObjectId, tableObject.getObjectId());
-		tableValues.put(fDatabaseHelper.fTableCreatedAt, tableObject.getCreatedAt());
-		tableValues.put(fDatabaseHelper.fTableUpdatedAt, tableObject.getUpdatedAt());
-		tableValues.put(fDatabaseHelper.fTableCreatorId, tableObject.getCreatorId());
-		tableValues.put(fDatabaseHelper.fTableCurrentHandId, tableObject.getCurrentHandId());
-		tableValues.put(fDatabaseHelper.fTableDefaultBuyIn, tableObject.getDefaultBuyInAmount());
-		tableValues.put(fDatabaseHelper.fTablePlayersCash, tableObject.getPlayersCash().toString());
-		tableValues.put(fDatabaseHelper.fTableName, tableObject.getTableName());
+		tableValues.put(fDatabaseHelper.fldTableObjectId, tableObject.getObjectId());
+		tableValues.put(fDatabaseHelper.fldTableCreatedAt, tableObject.getCreatedAt());
+		tableValues.put(fDatabaseHelper.fldTableUpdatedAt, tableObject.getUpdatedAt());
+		tableValues.put(fDatabaseHelper.fldTableCreatorId, tableObject.getCreatorId());
+		tableValues.put(fDatabaseHelper.fldTableCurrentHandId, tableObject.getCurrentHandId());
+		tableValues.put(fDatabaseHelper.fldTableDefaultBuyIn, tableObject.getDefaultBuyInAmount());
+		tableValues.put(fDatabaseHelper.fldTablePlayersCash, tableObject.getPlayersCash().toString());
+		tableValues.put(fDatabaseHelper.fldTableName, tableObject.getTableName());
 		
 		// Update only. A table that is not stored yet is left absent.
-		int numOfRowsAffected = fDBRW.update(fDatabaseHelper.fTableTable, tableValues, fDatabaseHelper.fTableObjectId + "=?",  new String[]{ String.valueOf(tableObject.getObjectId()) });
+		int numOfRowsAffected = fDBRW.update(fDatabaseHelper.tblTables, tableValues, fDatabaseHelper.fldTableObjectId + "=?",  new String[]{ String.valueOf(tableObject.getObjectId()) });
 		Log.i(TAG, numOfRowsAffected + " rows changed");
 	}
 
@@ -995,16 +995,16 @@ public class PokerTimeDBLogic {
 		
 		ContentValues tableValues = new ContentValues();
 				
-		tableValues.put(fDatabaseHelper.fTableObjectId, theTable.getObjectId());
-		tableValues.put(fDatabaseHelper.fTableCreatedAt, theTable.getCreatedAt());
-		tableValues.put(fDatabaseHelper.fTableUpdatedAt, theTable.getUpdatedAt());
-		tableValues.put(fDatabaseHelper.fTableCreatorId, theTable.getCreatorId());
-		tableValues.put(fDatabaseHelper.fTableCurrentHandId, theTable.getCurrentHandId());
-		tableValues.put(fDatabaseHelper.fTableDefaultBuyIn, theTable.getDefaultBuyInAmount());
-		tableValues.put(fDatabaseHelper.fTablePlayersCash, theTable.getPlayersCash().toString());
-		tableValues.put(fDatabaseHelper.fTableName, theTable.getTableName());
+		tableValues.put(fDatabaseHelper.fldTableObjectId, theTable.getObjectId());
+		tableValues.put(fDatabaseHelper.fldTableCreatedAt, theTable.getCreatedAt());
+		tableValues.put(fDatabaseHelper.fldTableUpdatedAt, theTable.getUpdatedAt());
+		tableValues.put(fDatabaseHelper.fldTableCreatorId, theTable.getCreatorId());
+		tableValues.put(fDatabaseHelper.fldTableCurrentHandId, theTable.getCurrentHandId());
+		tableValues.put(fDatabaseHelper.fldTableDefaultBuyIn, theTable.getDefaultBuyInAmount());
+		tableValues.put(fDatabaseHelper.fldTablePlayersCash, theTable.getPlayersCash().toString());
+		tableValues.put(fDatabaseHelper.fldTableName, theTable.getTableName());
 		
-		int numOfRowsAffected = fDBRW.update(fDatabaseHelper.fTableTable, tableValues, fDatabaseHelper.fTableObjectId + "=?",  new String[]{ String.valueOf(theTable.getObjectId()) });
+		int numOfRowsAffected = fDBRW.update(fDatabaseHelper.tblTables, tableValues, fDatabaseHelper.fldTableObjectId + "=?",  new String[]{ String.valueOf(theTable.getObjectId()) });
 		Log.i(TAG, numOfRowsAffected + " rows changed");
 	}
 
@@ -1156,8 +1156,8 @@ public class PokerTimeDBLogic {
 		// String.valueOf on a null GUID gives the text "null", so this first delete then matches
 		// only rows whose GUID is literally "null".
 		int rowsRemoved = fDBRW.delete(
-				fDatabaseHelper.fMessageTable, 
-				fDatabaseHelper.fMessageLocalGUID + "=?" , 
+				fDatabaseHelper.tblMessages, 
+				fDatabaseHelper.fldMessageInternalGUID + "=?" , 
 				new String[]{ String.valueOf(theMessageObject.getLocalGUID()) });
 		Log.i(TAG, rowsRemoved + " messages have been deleted");
 		
@@ -1170,7 +1170,7 @@ public class PokerTimeDBLogic {
 		  // deletes nothing.
 		  if(theMessageObject.getLocalGUID() == null){
 		    Log.i(TAG, "Trying with local id " + theMessageObject.getAndoirdLocalId());
-		    rowsRemoved = fDBRW.delete(fDatabaseHelper.fMessageTable, fDatabaseHelper.fMessageId + "=?", new String[]{ String.valueOf(theMessageObject.getAndoirdLocalId()) });
+		    rowsRemoved = fDBRW.delete(fDatabaseHelper.tblMessages, fDatabaseHelper.fldMessageInternalId + "=?", new String[]{ String.valueOf(theMessageObject.getAndoirdLocalId()) });
 		  }
 		}
 		
@@ -1187,8 +1187,8 @@ public class PokerTimeDBLogic {
     public int deleteTableObject(String tableId) {
   		
   		int rowsRemoved = fDBRW.delete(
-  				fDatabaseHelper.fTableTable, 
-  				fDatabaseHelper.fTableObjectId + "=?" , 
+  				fDatabaseHelper.tblTables, 
+  				fDatabaseHelper.fldTableObjectId + "=?" , 
   				new String[]{ String.valueOf(tableId) });
   		Log.i(TAG, rowsRemoved + " table tables have been deleted");
   		

@@ -89,8 +89,8 @@ public class PokerTimeDBLogic {
 
     	// A zero local id leaves the id column out of the insert, so the column's own default or
     	// generated value applies.
-    	if(message.getAndoirdLocalId() != 0){
-    		values.put(fDatabaseHelper.fldMessageInternalId,					message.getAndoirdLocalId());
+    	if(message.getAndroidLocalId() != 0){
+    		values.put(fDatabaseHelper.fldMessageInternalId,					message.getAndroidLocalId());
     	}
     	
     	values.put(fDatabaseHelper.fldMessageInternalGUID,			message.getLocalGUID());
@@ -126,7 +126,7 @@ public class PokerTimeDBLogic {
     	values.put(fDatabaseHelper.fldTableCreatorId, 		tableObject.getCreatorId());
     	values.put(fDatabaseHelper.fldTableCurrentHandId,	tableObject.getCurrentHandId());
     	values.put(fDatabaseHelper.fldTableDefaultBuyIn,	tableObject.getDefaultBuyInAmount());
-    	// Stored as Map.toString() text, for example "{p1=100, p2=50}". getTableFromCursror parses
+    	// Stored as Map.toString() text, for example "{p1=100, p2=50}". getTableFromCursor parses
     	// this exact shape back into a map.
     	values.put(fDatabaseHelper.fldTablePlayersCash, 	tableObject.getPlayersCash().toString());
     	values.put(fDatabaseHelper.fldTableName, 			tableObject.getTableName());
@@ -148,7 +148,7 @@ public class PokerTimeDBLogic {
     	ContentValues values = new ContentValues();
     	
     	values.put(fDatabaseHelper.fldHandObjectId, 			hand.getObjectId());
-    	values.put(fDatabaseHelper.fldHandCreatedAt, 		hand.getCretedAt());
+    	values.put(fDatabaseHelper.fldHandCreatedAt, 		hand.getCreatedAt());
     	values.put(fDatabaseHelper.fldHandUpdatedAt, 		hand.getUpdatedAt());
     	values.put(fDatabaseHelper.fldHandTableId, 			hand.getTableId());
     	values.put(fDatabaseHelper.fldHandPlayingPlayers, 	PokerTimeDBLogic.convertArrayToString(hand.getPlayingPlayers()));
@@ -178,7 +178,7 @@ public class PokerTimeDBLogic {
     	
     	values.put(fDatabaseHelper.fldCardObjectId, 		theCard.getObjectId());
     	values.put(fDatabaseHelper.fldCardCreatedAt, 	theCard.getCreatedAt());
-    	values.put(fDatabaseHelper.fldCardUpdatedAt, 	theCard.getUpdateddAt());
+    	values.put(fDatabaseHelper.fldCardUpdatedAt, 	theCard.getUpdatedAt());
     	values.put(fDatabaseHelper.fldCardName, 		theCard.getCardName());
     	values.put(fDatabaseHelper.fldCardImageUrl, 		theCard.getCardImageUrl());
     	
@@ -214,7 +214,7 @@ public class PokerTimeDBLogic {
     		while(!cur.isAfterLast()){
     			try
     			{
-    				userObj = getUserFromCursror(cur);
+    				userObj = getUserFromCursor(cur);
     			}
     		    finally {
     		    	cur.close();
@@ -228,7 +228,7 @@ public class PokerTimeDBLogic {
     	return userObj;
     }
     
-    private UserObject getUserFromCursror(Cursor cur){
+    private UserObject getUserFromCursor(Cursor cur){
     	
     	int iIndexUserObjectId = cur.getColumnIndex(fDatabaseHelper.fldUserObjectId);
 		int iIndexUserName 		= cur.getColumnIndex(fDatabaseHelper.fldUserPersonName);
@@ -268,7 +268,7 @@ public class PokerTimeDBLogic {
     	while(!cur.isAfterLast()){
     		try
     		{
-    			theMessage = getMessageFromCursror(cur);
+    			theMessage = getMessageFromCursor(cur);
     		}
     		finally {
     			cur.close();
@@ -300,7 +300,7 @@ public class PokerTimeDBLogic {
     	while(!cur.isAfterLast()){
     		try
     		{
-    			theHandObject = getHandFromCursror(cur);
+    			theHandObject = getHandFromCursor(cur);
     		}
     		finally {
     			cur.close();
@@ -332,7 +332,7 @@ public class PokerTimeDBLogic {
     	
     	while(!cur.isAfterLast()){
 			// A single row is enough, since only the URL is needed.
-			CardObject 	cardObj = getCardFromCursror(cur);
+			CardObject 	cardObj = getCardFromCursor(cur);
     		urlResult = cardObj.getCardImageUrl();
     		break;
     	}
@@ -381,7 +381,7 @@ public class PokerTimeDBLogic {
     	while(!cur.isAfterLast()){
     		try
     		{
-    			messageObj = getMessageFromCursror(cur);
+    			messageObj = getMessageFromCursor(cur);
     		}
     	    finally {
     	    	cur.close();
@@ -407,7 +407,7 @@ public class PokerTimeDBLogic {
     	while(!cur.isAfterLast()){
     		
     		CardObject 	cardObje = null;
-			cardObje = getCardFromCursror(cur);
+			cardObje = getCardFromCursor(cur);
     		
     		cards.add(cardObje);
     		cur.moveToNext();
@@ -435,7 +435,7 @@ public class PokerTimeDBLogic {
     	
     	while(!cur.isAfterLast()){
     		
-			TableObject 	tableObj = getTableFromCursror(cur);
+			TableObject 	tableObj = getTableFromCursor(cur);
     		
     		result.add(tableObj);
     		cur.moveToNext();
@@ -469,7 +469,7 @@ public class PokerTimeDBLogic {
     	try
     	{
     		while(!cur.isAfterLast()){
-    			MessageObject messageObj = getMessageFromCursror(cur);
+    			MessageObject messageObj = getMessageFromCursor(cur);
         		
         		mArrayList.add(messageObj);
         		cur.moveToNext();
@@ -497,7 +497,7 @@ public class PokerTimeDBLogic {
     	while(!cur.isAfterLast()){
     		try
     		{
-    			theMessage = getMessageFromCursror(cur);
+    			theMessage = getMessageFromCursor(cur);
     		}
     		finally {
     	    	cur.close();
@@ -525,7 +525,7 @@ public class PokerTimeDBLogic {
     	try
     	{
     		while(!cur.isAfterLast()){
-    			MessageObject resultMaybe = getMessageFromCursror(cur);
+    			MessageObject resultMaybe = getMessageFromCursor(cur);
     			// A message without a sender ends the search
     			if(resultMaybe.getSenderId() == null){
     				break;
@@ -605,7 +605,7 @@ public class PokerTimeDBLogic {
     	while(!cur.isAfterLast()){
     		try 
     		{
-	    			theTable 	= getTableFromCursror(cur);
+	    			theTable 	= getTableFromCursor(cur);
 	    	}
     	    finally {
     	    	cur.close();
@@ -619,7 +619,7 @@ public class PokerTimeDBLogic {
     	
     }
     
-    private TableObject getTableFromCursror(Cursor cur){
+    private TableObject getTableFromCursor(Cursor cur){
     	
     	int iIndexTableObjectId 		= cur.getColumnIndex(fDatabaseHelper.fldTableObjectId);
 		int iIndexTableCreatedAt 		= cur.getColumnIndex(fDatabaseHelper.fldTableCreatedAt);
@@ -674,7 +674,7 @@ public class PokerTimeDBLogic {
 		return tableObject;
     }
     
-    private HandObject getHandFromCursror(Cursor cur){
+    private HandObject getHandFromCursor(Cursor cur){
     	int iIndexHandObjectId = cur.getColumnIndex(fDatabaseHelper.fldHandObjectId);
 		int iIndexHandCreatedAt = cur.getColumnIndex(fDatabaseHelper.fldHandCreatedAt);
 		int iIndexHandUpdatedAt = cur.getColumnIndex(fDatabaseHelper.fldHandUpdatedAt);
@@ -693,7 +693,7 @@ public class PokerTimeDBLogic {
 		
 		HandObject handObject = new HandObject();
 		handObject.setObjectId(cur.getString(iIndexHandObjectId));
-		handObject.setCretedAt(cur.getLong(iIndexHandCreatedAt));
+		handObject.setCreatedAt(cur.getLong(iIndexHandCreatedAt));
 		handObject.setUpdatedAt(cur.getLong(iIndexHandUpdatedAt));
 		handObject.setPlayingPlayers(PokerTimeDBLogic.convertStringToArray(cur.getString(iIndexHandPlayingPlayers)));
 		handObject.setCurrentPlayerIndex(cur.getInt(iIndexHandCurrentPlayerIndex));
@@ -711,7 +711,7 @@ public class PokerTimeDBLogic {
     	
     }
     
-    private CardObject getCardFromCursror(Cursor cur){
+    private CardObject getCardFromCursor(Cursor cur){
     	
     	int iIndexCardObjectId 		= cur.getColumnIndex(fDatabaseHelper.fldCardObjectId);
 		int iIndexCardCreatedAt 	= cur.getColumnIndex(fDatabaseHelper.fldCardCreatedAt);
@@ -730,7 +730,7 @@ public class PokerTimeDBLogic {
     }
     
     
-    private MessageObject getMessageFromCursror(Cursor cur){
+    private MessageObject getMessageFromCursor(Cursor cur){
     	int iIndexMessageInternalId 		= cur.getColumnIndex(fDatabaseHelper.fldMessageInternalId);
     	int iIndexMessageObjectId 			= cur.getColumnIndex(fDatabaseHelper.fldMessageObjectId);
 		int iIndexMessageCreatedAt 			= cur.getColumnIndex(fDatabaseHelper.fldMessageCreatedAt);
@@ -903,7 +903,7 @@ public class PokerTimeDBLogic {
 		
     	
     	handVals.put(fDatabaseHelper.fldHandObjectId, theHand.getObjectId());
-    	handVals.put(fDatabaseHelper.fldHandCreatedAt, theHand.getCretedAt());
+    	handVals.put(fDatabaseHelper.fldHandCreatedAt, theHand.getCreatedAt());
     	handVals.put(fDatabaseHelper.fldHandUpdatedAt, theHand.getUpdatedAt());
     	handVals.put(fDatabaseHelper.fldHandTableId, theHand.getTableId());
     	handVals.put(fDatabaseHelper.fldHandPlayingPlayers, PokerTimeDBLogic.convertArrayToString(theHand.getPlayingPlayers()));
@@ -932,7 +932,7 @@ public class PokerTimeDBLogic {
 		
     	
     	handVals.put(fDatabaseHelper.fldHandObjectId, theHand.getObjectId());
-    	handVals.put(fDatabaseHelper.fldHandCreatedAt, theHand.getCretedAt());
+    	handVals.put(fDatabaseHelper.fldHandCreatedAt, theHand.getCreatedAt());
     	handVals.put(fDatabaseHelper.fldHandUpdatedAt, theHand.getUpdatedAt());
     	handVals.put(fDatabaseHelper.fldHandTableId, theHand.getTableId());
     	handVals.put(fDatabaseHelper.fldHandPlayingPlayers, PokerTimeDBLogic.convertArrayToString(theHand.getPlayingPlayers()));
@@ -1048,7 +1048,7 @@ public class PokerTimeDBLogic {
     		result = new HandObject();
          	result.setObjectId(currentTableHand.getObjectId());
          	
-         	result.setCretedAt(currentTableHand.getCreatedAt().getTime());
+         	result.setCreatedAt(currentTableHand.getCreatedAt().getTime());
          	result.setUpdatedAt(currentTableHand.getUpdatedAt().getTime());
          
          	String[] playingPlayersStringList;
@@ -1169,8 +1169,8 @@ public class PokerTimeDBLogic {
 		  // The local id is tried only when the GUID is null. A non-null GUID that matches nothing
 		  // deletes nothing.
 		  if(theMessageObject.getLocalGUID() == null){
-		    Log.i(TAG, "Trying with local id " + theMessageObject.getAndoirdLocalId());
-		    rowsRemoved = fDBRW.delete(fDatabaseHelper.tblMessages, fDatabaseHelper.fldMessageInternalId + "=?", new String[]{ String.valueOf(theMessageObject.getAndoirdLocalId()) });
+		    Log.i(TAG, "Trying with local id " + theMessageObject.getAndroidLocalId());
+		    rowsRemoved = fDBRW.delete(fDatabaseHelper.tblMessages, fDatabaseHelper.fldMessageInternalId + "=?", new String[]{ String.valueOf(theMessageObject.getAndroidLocalId()) });
 		  }
 		}
 		

@@ -6,7 +6,7 @@ package objects;
 public class CardObject {
 	private String cardImageUrl;
 	private String cardName;
-	private long updateddAt;
+	private long updatedAt;
 	private long createdAt;
 	private String objectId;
 	public String getCardImageUrl() {
@@ -21,14 +21,11 @@ public class CardObject {
 	public void setCardName(String acardName) {
 		this.cardName = acardName;
 	}
-	/**
-	 * Read with getUpdateddAt but written with setUpdatedAt; both names reach the one field.
-	 */
-	public long getUpdateddAt() {
-		return updateddAt;
+	public long getUpdatedAt() {
+		return updatedAt;
 	}
-	public void setUpdatedAt(long aupdateddAt) {
-		this.updateddAt = aupdateddAt;
+	public void setUpdatedAt(long aupdatedAt) {
+		this.updatedAt = aupdatedAt;
 	}
 	public long getCreatedAt() {
 		return createdAt;

@@ -6,7 +6,7 @@ package objects;
  */
 public class HandObject {
 	private long updatedAt;
-	private long cretedAt;
+	private long createdAt;
 	private String objectId;
 	private boolean isCall;
 	private String[] openCards;
@@ -26,12 +26,12 @@ public class HandObject {
 		this.objectId = objectId;
 	}
 
-	public long getCretedAt() {
-		return cretedAt;
+	public long getCreatedAt() {
+		return createdAt;
 	}
 
-	public void setCretedAt(long cretedAt) {
-		this.cretedAt = cretedAt;
+	public void setCreatedAt(long createdAt) {
+		this.createdAt = createdAt;
 	}
 
 	public long getUpdatedAt() {

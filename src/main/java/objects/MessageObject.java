@@ -5,7 +5,7 @@ package objects;
  */
 public class MessageObject {
 	/**
-	 * Starts at 0 and is reached only through setAndroidLocalId and getAndoirdLocalId.
+	 * Starts at 0 and is reached only through setAndroidLocalId and getAndroidLocalId.
 	 */
 	private int internalId = 0;
 	/**
@@ -104,7 +104,7 @@ public class MessageObject {
 		this.internalId = androidLocalId;
 	}
 
-	public int getAndoirdLocalId() {
+	public int getAndroidLocalId() {
 		return this.internalId;
 	}
 

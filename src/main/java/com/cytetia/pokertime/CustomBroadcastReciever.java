@@ -247,7 +247,7 @@ public class CustomBroadcastReciever extends ParsePushBroadcastReceiver {
             // the hand still has one player id, "", and index 0 never matches the current user.
             theHand.setPlayingPlayers(json.getString("playingPlayers").split(","));
             theHand.setTableId(json.getString("tableId"));
-            theHand.setCretedAt(json.getLong("createdAt"));
+            theHand.setCreatedAt(json.getLong("createdAt"));
             theHand.setOpenCards(json.getString("openCards").split(","));
 
             // A push without playersCards, or without an entry for this user (a spectator or a

@@ -130,7 +130,7 @@ public class PokerTimeApplication extends Application {
                         dbLogic.addCards(cardsList);
                         Log.i(TAG, "ADDED");
                         // Set only after the whole list has been handed to the DB.
-                        SaveBooleanToSharedPres("cardsImages", true);
+                        SaveBooleanToSharedPrefs("cardsImages", true);
 
                     }
                 }
@@ -153,7 +153,7 @@ public class PokerTimeApplication extends Application {
 
     }
 
-    private void SaveBooleanToSharedPres(String name, Boolean value) {
+    private void SaveBooleanToSharedPrefs(String name, Boolean value) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // apply() writes to disk asynchronously.
         settings.edit().putBoolean(name, value).apply();

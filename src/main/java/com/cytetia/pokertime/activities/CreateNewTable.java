@@ -159,14 +159,14 @@ public class CreateNewTable extends Activity {
         b_createNewTableActionBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AttamptToCreateTable();
+                AttemptToCreateTable();
             }
         });
 
         b_createNewTableAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AttamptToCreateTable();
+                AttemptToCreateTable();
             }
         });
 
@@ -351,7 +351,7 @@ public class CreateNewTable extends Activity {
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_create) {
 
-            AttamptToCreateTable();
+            AttemptToCreateTable();
 
             return true;
         }
@@ -363,7 +363,7 @@ public class CreateNewTable extends Activity {
      * Numbers are read back from the rows' EditTexts in display order, so edits made in a row are
      * what gets sent.
      */
-    private void AttamptToCreateTable() {
+    private void AttemptToCreateTable() {
         boolean cancel = false;
 
         ArrayList<String> listOfPhoneNumber = new ArrayList<String>();
@@ -423,7 +423,7 @@ public class CreateNewTable extends Activity {
         // These keys are the parameters the cloud function receives. The table name may be empty.
         params.put("tableName", et_create_table_name.getText().toString());
 
-        ShowPrograssDialog("Hold On", "Your Table Is Being Created");
+        ShowProgressDialog("Hold On", "Your Table Is Being Created");
 
         ParseCloud.callFunctionInBackground("CreateATableWithPhoneNumbers", params, new FunctionCallback<ParseObject>() {
             public void done(ParseObject tableObject, ParseException e) {
@@ -433,7 +433,7 @@ public class CreateNewTable extends Activity {
                 if (!isFinishing()) {
 
                     // Relies on progress having been set by the call just above.
-                    ShowPrograssDialog(false);
+                    ShowProgressDialog(false);
 
                     if (e == null) {
 
@@ -472,7 +472,7 @@ public class CreateNewTable extends Activity {
         finish();
     }
 
-    private void ShowPrograssDialog(String title, String message) {
+    private void ShowProgressDialog(String title, String message) {
         progress = ProgressDialog.show(this, title, message, true);
     }
 
@@ -480,12 +480,12 @@ public class CreateNewTable extends Activity {
      * false dismisses the dialog most recently stored in progress. true opens a generic one and
      * overwrites that reference.
      */
-    private void ShowPrograssDialog(boolean isOn) {
+    private void ShowProgressDialog(boolean isOn) {
 
         if (!isOn) {
             progress.dismiss();
         } else {
-            ShowPrograssDialog("Loading", "Just A Moment...");
+            ShowProgressDialog("Loading", "Just A Moment...");
         }
     }
 

@@ -153,7 +153,7 @@ public class MainActivity extends PurchaseActivity implements IabHelper.OnIabSet
             @Override
             public void onNewMessage(String tableId, String messageTxt) {
                 if (tablesAdapter != null)
-                    tablesAdapter.RefresMessages();
+                    tablesAdapter.RefreshMessages();
             }
 
             @Override
@@ -645,7 +645,7 @@ public class MainActivity extends PurchaseActivity implements IabHelper.OnIabSet
                             for (MessageObject curMsgObj : listOfMessageObjectsForDB) {
                                 dbLogic.addMessage(curMsgObj);
 
-                                CachUserFromMessageObject(curMsgObj);
+                                CacheUserFromMessageObject(curMsgObj);
 
                                 counterToRefreshScreen--;
 
@@ -678,7 +678,7 @@ public class MainActivity extends PurchaseActivity implements IabHelper.OnIabSet
 
     }
 
-    private void CachUserFromMessageObject(MessageObject curMsgObj) {
+    private void CacheUserFromMessageObject(MessageObject curMsgObj) {
         if (curMsgObj.getSenderId() != null) {
 
             String senderId = curMsgObj.getSenderId();
@@ -772,7 +772,7 @@ public class MainActivity extends PurchaseActivity implements IabHelper.OnIabSet
     }
 
     private void NotifyNewMessages() {
-        tablesAdapter.RefresMessages();
+        tablesAdapter.RefreshMessages();
     }
 
     private HandObject HandObjectFromParseObject(ParseObject currentTableHand) {
@@ -784,7 +784,7 @@ public class MainActivity extends PurchaseActivity implements IabHelper.OnIabSet
 
             result.setObjectId(currentTableHand.getObjectId());
 
-            result.setCretedAt(currentTableHand.getCreatedAt().getTime());
+            result.setCreatedAt(currentTableHand.getCreatedAt().getTime());
             result.setUpdatedAt(currentTableHand.getUpdatedAt().getTime());
 
             List<String> playingPlayers = currentTableHand.getList("playingPlayers");
@@ -1002,14 +1002,14 @@ public class MainActivity extends PurchaseActivity implements IabHelper.OnIabSet
 
     private void GetNewRandomTable() {
 
-        ShowPrograssDialog("Just A Sec...", "Looking for a table");
+        ShowProgressDialog("Just A Sec...", "Looking for a table");
 
         HashMap<String, String> params = new HashMap<>();
 
         ParseCloud.callFunctionInBackground("getRandomTable", params, new FunctionCallback<ParseObject>() {
             @Override
             public void done(ParseObject newTableObject, ParseException e) {
-                ShowPrograssDialog(false);
+                ShowProgressDialog(false);
 
                 if (e == null) {
                     if (newTableObject != null) {
@@ -1141,7 +1141,7 @@ public class MainActivity extends PurchaseActivity implements IabHelper.OnIabSet
         boolean returnVal = true;
 
         if (id == R.id.action_profile) {
-            GoToProfileAcitivity();
+            GoToProfileActivity();
         } else {
             returnVal = super.onOptionsItemSelected(item);
         }
@@ -1149,21 +1149,16 @@ public class MainActivity extends PurchaseActivity implements IabHelper.OnIabSet
         return returnVal;
     }
 
-    private void GoToProfileAcitivity() {
-        Intent profileIntent = new Intent(this, ProfileActivity.class);
-        startActivity(profileIntent);
-    }
-
-    private void ShowPrograssDialog(String title, String message) {
+    private void ShowProgressDialog(String title, String message) {
         progress = ProgressDialog.show(this, title,
                 message, true);
     }
 
-    private void ShowPrograssDialog(boolean show) {
+    private void ShowProgressDialog(boolean show) {
         if (!show)
             progress.dismiss();
         else
-            ShowPrograssDialog("Loading", "Just A Moment...");
+            ShowProgressDialog("Loading", "Just A Moment...");
     }
 
 

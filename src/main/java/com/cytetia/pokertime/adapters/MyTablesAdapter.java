@@ -371,7 +371,7 @@ public class MyTablesAdapter extends BaseAdapter {
         queryForHand.fromLocalDatastore();
     }
 
-    public void RefresMessages() {
+    public void RefreshMessages() {
         UpdateLastMessages();
     }
 

@@ -457,7 +457,7 @@ public class MyTablesAdapterTableObj extends BaseAdapter {
         queryForHand.fromLocalDatastore();
     }
 
-    public void RefresMessages() {
+    public void RefreshMessages() {
         UpdateLastMessages();
         notifyDataSetChanged();
     }

@@ -437,7 +437,7 @@ public class TableMessagesAdapterMessagesObj extends BaseAdapter {
                         @Override
                         public void onClick(View v) {
 
-                            ResendMessge(finalTheMessageObject);
+                            ResendMessage(finalTheMessageObject);
                             notifyDataSetChanged();
                         }
                     });
@@ -575,7 +575,7 @@ public class TableMessagesAdapterMessagesObj extends BaseAdapter {
      * are flipped to pending and saved locally first, so the redraw after the click shows the
      * clock. androidLocalId ties the server record back to the local row.
      */
-    private void ResendMessge(final MessageObject theMessageObject) {
+    private void ResendMessage(final MessageObject theMessageObject) {
         ParseObject tablePObject = ParseObject.createWithoutData("Table", theMessageObject.getTableId());
         tablePObject.setObjectId(theMessageObject.getTableId());
         theMessageObject.setIsSendingFailed(false);
@@ -586,7 +586,7 @@ public class TableMessagesAdapterMessagesObj extends BaseAdapter {
         newMessagePObject.put("theMessage", theMessageObject.getMessageTxt());
         newMessagePObject.put("theTable", tablePObject);
         newMessagePObject.put("theUser", ParseUser.getCurrentUser());
-        newMessagePObject.put("androidLocalId", theMessageObject.getAndoirdLocalId());
+        newMessagePObject.put("androidLocalId", theMessageObject.getAndroidLocalId());
         // saveEventually queues the save while offline. On error, the message is flagged as failed
         // again so the resend button comes back. On success this callback only logs.
         newMessagePObject.saveEventually(new SaveCallback() {

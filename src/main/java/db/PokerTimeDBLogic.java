@@ -406,10 +406,9 @@ public class PokerTimeDBLogic {
     	
     	while(!cur.isAfterLast()){
     		
-    		CardObject 	cardObje = null;
-			cardObje = getCardFromCursor(cur);
+    		CardObject 	cardObj = getCardFromCursor(cur);
     		
-    		cards.add(cardObje);
+    		cards.add(cardObj);
     		cur.moveToNext();
     	}
     	cur.close();
@@ -650,7 +649,7 @@ public class PokerTimeDBLogic {
 			}
 			
 			
-			HashMap<String, Integer> map2 = new HashMap<String, Integer>();
+			HashMap<String, Integer> playersCash = new HashMap<String, Integer>();
 			for (Map.Entry<Object, Object> e : props.entrySet())
 			{
 				Log.i(TAG, "the value: " + e.getValue());
@@ -658,12 +657,12 @@ public class PokerTimeDBLogic {
 				// other value must parse as an int, or Integer.valueOf throws
 				// NumberFormatException.
 				if(e.getKey().equals("undefined") == false && e.getKey() != null && e.getKey().equals("null") == false)
-					map2.put((String)e.getKey(), e.getValue().equals("null") ? 0 : Integer.valueOf(e.getValue().toString()));
+					playersCash.put((String)e.getKey(), e.getValue().equals("null") ? 0 : Integer.valueOf(e.getValue().toString()));
 
 			}
 
 		
-			tableObject.setPlayersCash(map2);
+			tableObject.setPlayersCash(playersCash);
 		}
 		
 		
@@ -839,8 +838,7 @@ public class PokerTimeDBLogic {
         // String.split takes a regex. The separator has no regex metacharacters, so it splits
         // literally. Trailing empty pieces are dropped, and "" yields a one-element array holding
         // "". Example: "Ah__,__Kd" gives {"Ah", "Kd"}.
-        String[] arr = str.split(PokerTimeDBLogic.strSeparator);
-            return arr;
+        return str.split(PokerTimeDBLogic.strSeparator);
     }
     
     public UserObject updateUser(UserObject newUser) {
@@ -950,8 +948,7 @@ public class PokerTimeDBLogic {
 	public void setMessageSeen(MessageObject theMessageObject) {
 		ContentValues messageValues = new ContentValues();
 		
-		int yes = 1;
-		messageValues.put(fDatabaseHelper.fldMessageIsSeen, yes);
+		messageValues.put(fDatabaseHelper.fldMessageIsSeen, 1);
 		
 		
 		// Matched by server objectId. A message not yet sent, stored with objectId "", matches
@@ -962,11 +959,11 @@ public class PokerTimeDBLogic {
 
 	public void updateHandShouldUpdateFromParse(String handId,
 			boolean shouldUpdate) {
-		ContentValues messageValues = new ContentValues();
+		ContentValues handVals = new ContentValues();
 		
-		messageValues.put(fDatabaseHelper.fldHandShouldUpdateFromParse, shouldUpdate ? 1 : 0);
+		handVals.put(fDatabaseHelper.fldHandShouldUpdateFromParse, shouldUpdate ? 1 : 0);
 		
-		int numOfRowsAffected = fDBRW.update(fDatabaseHelper.tblHands, messageValues, fDatabaseHelper.fldHandObjectId + "=?", new String[]{ String.valueOf(handId) });
+		int numOfRowsAffected = fDBRW.update(fDatabaseHelper.tblHands, handVals, fDatabaseHelper.fldHandObjectId + "=?", new String[]{ String.valueOf(handId) });
 		Log.i(TAG, numOfRowsAffected + " rows changed");
 		
 	}

@@ -262,18 +262,17 @@ public class CustomBroadcastReciever extends ParsePushBroadcastReceiver {
                     // piece of the value's string form, and the second card from characters 2–3 of
                     // the second piece. A shorter piece throws StringIndexOutOfBoundsException,
                     // which the JSONException catch below does not handle.
-                    String firstCar = myCards.toString().split(",")[0].substring(3,5);
-                    String secCar =   myCards.toString().split(",")[1].substring(2,4);
+                    String firstCard = myCards.toString().split(",")[0].substring(3,5);
+                    String secondCard =   myCards.toString().split(",")[1].substring(2,4);
 
 
                     ArrayList<String> myCardsNormArray = new ArrayList<String>();
-                    myCardsNormArray.add(firstCar);
-                    myCardsNormArray.add(secCar);
+                    myCardsNormArray.add(firstCard);
+                    myCardsNormArray.add(secondCard);
 
                     String[] mycardsStrArr = new String[myCardsNormArray.size()];
-                    String[] mycardsStrArr1 = myCardsNormArray.toArray(mycardsStrArr);
 
-                    theHand.setMyCards(mycardsStrArr1);
+                    theHand.setMyCards(myCardsNormArray.toArray(mycardsStrArr));
                 }
             }
 

@@ -216,21 +216,20 @@ public class CreateNewTable extends Activity {
 
                         String id = c.getString(c.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
 
-                        // Despite the variable name, this reads HAS_PHONE_NUMBER. "1" means the
-                        // contact has at least one number.
-                        String hasEmail = c.getString(c.getColumnIndexOrThrow(ContactsContract.Contacts.HAS_PHONE_NUMBER));
+                        // "1" means the contact has at least one number.
+                        String hasNumber = c.getString(c.getColumnIndexOrThrow(ContactsContract.Contacts.HAS_PHONE_NUMBER));
 
-                        if (hasEmail.equalsIgnoreCase("1")) {
+                        if (hasNumber.equalsIgnoreCase("1")) {
                             // Phone rows are filtered by the picked contact's _ID. Only the first
                             // row is used.
-                            Cursor emails = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
+                            Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
-                            if (emails != null) {
-                                if (emails.moveToFirst()) {
+                            if (phones != null) {
+                                if (phones.moveToFirst()) {
                                     // The normalized form is what gets compared for duplicates and
                                     // sent. A null value matches no row, and AddPlayer then
                                     // rejects it as "Contact not valid".
-                                    String cNumber = emails.getString(emails.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER));
+                                    String cNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER));
 
                                     if (!NumberExist(cNumber)) {
 
@@ -251,7 +250,7 @@ public class CreateNewTable extends Activity {
                                         Toast.makeText(getApplicationContext(), "This contact is already added", Toast.LENGTH_SHORT).show();
                                     }
                                 }
-                                emails.close();
+                                phones.close();
                             }
 
                         } else {
@@ -394,12 +393,12 @@ public class CreateNewTable extends Activity {
         View layout = inflater.inflate(R.layout.createtable_dlg_layout,
                 (ViewGroup) findViewById(R.id.your_dialog_root_element));
         theDlg.setContentView(layout);
-        Button dlgButon = (Button) layout.findViewById(R.id.b_createtable_dlg_confirm);
+        Button dlgButton = (Button) layout.findViewById(R.id.b_createtable_dlg_confirm);
         final CheckBox dlgCB_SMS = (CheckBox) layout.findViewById(R.id.cb_createtable_dlg_sms);
 
         theDlg.setTitle("Create Table");
 
-        dlgButon.setOnClickListener(new View.OnClickListener() {
+        dlgButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
 

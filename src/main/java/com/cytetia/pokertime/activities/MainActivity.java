@@ -472,11 +472,11 @@ public class MainActivity extends PurchaseActivity implements IabHelper.OnIabSet
 
     private void GetTableInvitations() {
 
-        ParseQuery<ParseObject> tablesQuary = ParseQuery.getQuery("TableInvitation");
-        tablesQuary.whereEqualTo("playerPhoneNumber", ParseUser.getCurrentUser().getString("phoneNumber"));
-        tablesQuary.whereNotEqualTo("dismiss", true);
-        tablesQuary.include("theTable");
-        tablesQuary.findInBackground(new FindCallback<ParseObject>() {
+        ParseQuery<ParseObject> tablesQuery = ParseQuery.getQuery("TableInvitation");
+        tablesQuery.whereEqualTo("playerPhoneNumber", ParseUser.getCurrentUser().getString("phoneNumber"));
+        tablesQuery.whereNotEqualTo("dismiss", true);
+        tablesQuery.include("theTable");
+        tablesQuery.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> list, ParseException e) {
                 if (!isFinishing()) {
@@ -508,14 +508,14 @@ public class MainActivity extends PurchaseActivity implements IabHelper.OnIabSet
 
         final long initialTime = System.currentTimeMillis();
 
-        ParseQuery<ParseObject> tablesQuary = ParseQuery.getQuery("TablePlayer");
-        tablesQuary.whereEqualTo("theUser", ParseUser.getCurrentUser());
-        tablesQuary.whereNotEqualTo("hideTable", true);
-        tablesQuary.orderByDescending("updatedAt");
-        tablesQuary.include("theTable");
-        tablesQuary.include("theTable.currentHand");
+        ParseQuery<ParseObject> tablesQuery = ParseQuery.getQuery("TablePlayer");
+        tablesQuery.whereEqualTo("theUser", ParseUser.getCurrentUser());
+        tablesQuery.whereNotEqualTo("hideTable", true);
+        tablesQuery.orderByDescending("updatedAt");
+        tablesQuery.include("theTable");
+        tablesQuery.include("theTable.currentHand");
 
-        tablesQuary.findInBackground(new FindCallback<ParseObject>() {
+        tablesQuery.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> list, ParseException e) {
                 if (!isFinishing()) {
@@ -632,8 +632,8 @@ public class MainActivity extends PurchaseActivity implements IabHelper.OnIabSet
 
                             ArrayList<MessageObject> listOfMessageObjectsForDB = new ArrayList<>();
 
-                            for (ParseObject curMsgPrseObj: list){
-                                MessageObject msgObj = dbLogic.messageObjectFromParseObject(curMsgPrseObj);
+                            for (ParseObject curMsgParseObj: list){
+                                MessageObject msgObj = dbLogic.messageObjectFromParseObject(curMsgParseObj);
                                 msgObj.setIsSeen(true);
                                 listOfMessageObjectsForDB.add(msgObj);
                             }

@@ -348,8 +348,6 @@ public class MyTablesAdapter extends BaseAdapter {
 
     private void LoadMyCardsImagesToView(List list, ImageView iv1, ImageView iv2, List<String> listOrder) {
         if (list.size() != 0) {
-            ParseObject object = (ParseObject) list.get(0);
-            ParseObject object1 = list.size() > 1 ? (ParseObject) list.get(1) : null;
             List<ImageView> listOfCardsIv = new ArrayList<>(2);
             listOfCardsIv.add(iv1);
             listOfCardsIv.add(iv2);

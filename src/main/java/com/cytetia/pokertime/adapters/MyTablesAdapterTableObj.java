@@ -206,8 +206,8 @@ public class MyTablesAdapterTableObj extends BaseAdapter {
             }else{
                 table_layout_unseen_messages.setVisibility(View.GONE);
             }
-            int messageUnsennBackgroundResource =  itsMyTurn?R.drawable.circle_red:R.drawable.circle_blue;
-            table_layout_unseen_messages.setBackgroundResource(messageUnsennBackgroundResource);
+            int messageUnseenBackgroundResource =  itsMyTurn?R.drawable.circle_red:R.drawable.circle_blue;
+            table_layout_unseen_messages.setBackgroundResource(messageUnseenBackgroundResource);
 
             // Handle Message text
 

@@ -178,15 +178,15 @@ public class TableMessagesAdapter extends BaseAdapter {
                 theMessageObject.fetchIfNeededInBackground();
             }
 
-            ImageView selectedProflileIv;
+            ImageView selectedProfileIv;
             boolean myMessage = false;
             // A message with no sender is drawn as someone else's message.
             if (theUser != null && theUser.getObjectId().equals(ParseUser.getCurrentUser().getObjectId())){
-                selectedProflileIv = civProfilePicMe;
+                selectedProfileIv = civProfilePicMe;
                 myMessage = true;
             }
             else{
-                selectedProflileIv = civProfilePic;
+                selectedProfileIv = civProfilePic;
                 myMessage = false;
             }
 
@@ -218,10 +218,10 @@ public class TableMessagesAdapter extends BaseAdapter {
                 String url = profilePic.getUrl();
                 Glide.with(ctx)
                         .load(url)
-                        .into(selectedProflileIv);
+                        .into(selectedProfileIv);
             }
             else
-                selectedProflileIv.setImageDrawable(ctx.getResources().getDrawable(R.drawable.default_profile));
+                selectedProfileIv.setImageDrawable(ctx.getResources().getDrawable(R.drawable.default_profile));
 
             //hide or show profile pic
             if (lastObject != null) {
@@ -231,18 +231,18 @@ public class TableMessagesAdapter extends BaseAdapter {
                     // from one sender stay aligned.
                     if (previousUser.getObjectId().equals(theUser.getObjectId())) {
                         //Hide profile pic
-                        selectedProflileIv.setVisibility(View.INVISIBLE);
+                        selectedProfileIv.setVisibility(View.INVISIBLE);
 
                     } else {
                         //Show profile pic
-                        selectedProflileIv.setVisibility(View.VISIBLE);
+                        selectedProfileIv.setVisibility(View.VISIBLE);
                     }
                 }
             }
             // Any type other than -1 always shows the picture, so only type -1 rows hide a
             // repeated one.
             if (theMessageObject.getInt("messageType") != -1 )
-                selectedProflileIv.setVisibility(View.VISIBLE);//show pic for system's message
+                selectedProfileIv.setVisibility(View.VISIBLE);//show pic for system's message
 
             //hide or show cash TextView
             if (nextObject != null){

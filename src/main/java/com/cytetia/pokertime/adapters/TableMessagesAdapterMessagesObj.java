@@ -371,18 +371,18 @@ public class TableMessagesAdapterMessagesObj extends BaseAdapter {
             }
 
 
-            ImageView selectedProflileIv;
+            ImageView selectedProfileIv;
             boolean myMessage = false;
             // Needs a logged-in Parse user, since getCurrentUser() is dereferenced directly.
             if (theUser != null && theUser.getObjectId().equals(ParseUser.getCurrentUser().getObjectId())) { // Mine Message
-                selectedProflileIv = civProfilePicMe;
+                selectedProfileIv = civProfilePicMe;
                 myMessage = true;
                 tv_message_layout_name.setVisibility(View.GONE);
             }
             else
             {
                 tv_message_layout_name.setVisibility(View.VISIBLE);
-                selectedProflileIv = civProfilePic;
+                selectedProfileIv = civProfilePic;
                 String theName = "";
                 if (theUser!=null && theUser.getName() != null)
                      theName = theUser.getName();
@@ -492,10 +492,10 @@ public class TableMessagesAdapterMessagesObj extends BaseAdapter {
             if (theUser != null && theUser.getProfilePicUrl()!=null) {
                 String url = theUser.getProfilePicUrl();
                 Glide.with(ctx).load(url)
-                        .into(selectedProflileIv);
+                        .into(selectedProfileIv);
             }
             else
-                selectedProflileIv.setImageDrawable(ctx.getResources().getDrawable(R.drawable.default_profile));
+                selectedProfileIv.setImageDrawable(ctx.getResources().getDrawable(R.drawable.default_profile));
 
 
             // Consecutive messages from the same sender hide the avatar and name. INVISIBLE keeps
@@ -508,16 +508,16 @@ public class TableMessagesAdapterMessagesObj extends BaseAdapter {
                     if (previousUser.getObjectId().equals(theUser.getObjectId())) { // Same User as last Item
                         // hide profile Pic
 
-                        selectedProflileIv.setVisibility(View.INVISIBLE);
+                        selectedProfileIv.setVisibility(View.INVISIBLE);
                         tv_message_layout_name.setVisibility(View.GONE);
                     } else {
-                        selectedProflileIv.setVisibility(View.VISIBLE);
+                        selectedProfileIv.setVisibility(View.VISIBLE);
                     }
                 }
             }
             // Any type other than -1 always shows its avatar, which undoes the hiding above.
             if (theMessageObject.getMessageType() != -1) {
-                selectedProflileIv.setVisibility(View.VISIBLE);
+                selectedProfileIv.setVisibility(View.VISIBLE);
             }
 
             // The cash label is meant only for the last message in a run from one sender.
